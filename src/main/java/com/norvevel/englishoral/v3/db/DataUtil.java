@@ -1,0 +1,297 @@
+package com.norvevel.englishoral.v3.db;
+
+import com.norvevel.englishoral.v3.core.Constants;
+import com.norvevel.englishoral.v3.core.ExtApplication;
+import com.norvevel.englishoral.v3.db.entity.Course;
+import com.norvevel.englishoral.v3.db.entity.Story;
+import com.norvevel.englishoral.v3.db.entity.User;
+import com.norvevel.englishoral.v3.db.entity.UserStory;
+import com.norvevel.englishoral.v3.db.entity.UserStoryPoint;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.j256.ormlite.stmt.UpdateBuilder;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DataUtil {
+
+	public static User getUserActivated() {
+		RuntimeExceptionDao<User, Integer> userDao=ExtApplication.application.dbHelper.getRTUserDao();
+		List<User> data = userDao.queryForEq("activated", true);
+		
+		if (data.size()>0) {
+			return data.get(0);
+		} else {
+			User user = userDao.queryForId(Constants.DEFAULT_USER_ID);
+			user.activated=true;
+			userDao.update(user);
+			return user;
+		}
+	}
+
+	public static void setUserActivated(int user_id) {
+		RuntimeExceptionDao<User, Integer> userDao=ExtApplication.application.dbHelper.getRTUserDao();
+		userDao.executeRaw("update user set activated=0");
+		userDao.executeRaw("update user set activated=1 where id="+user_id);
+	}
+
+	public static User getUser(int user_id) {
+		RuntimeExceptionDao<User, Integer> userDao=ExtApplication.application.dbHelper.getRTUserDao();
+		return userDao.queryForId(user_id);
+	}
+
+	public static Course getCourse(int course_id) {
+		RuntimeExceptionDao<Course, Integer> courseDao=ExtApplication.application.dbHelper.getRTCourseDao();
+		return courseDao.queryForId(course_id);
+	}
+	
+	public static Story getStory(int story_id) {
+		RuntimeExceptionDao<Story, Integer> storyDao=ExtApplication.application.dbHelper.getRTStoryDao();
+		Story story;
+		try {
+			story = storyDao.queryBuilder().where().eq("story_id", story_id).queryForFirst();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			story = new Story();
+		}
+		return story;
+	}
+	
+	public static List<Story> getStoryList(int course_id) {
+		RuntimeExceptionDao<Story, Integer> storyDao=ExtApplication.application.dbHelper.getRTStoryDao();
+		
+		List<Story> list;
+		try {
+			list = storyDao.queryBuilder().orderBy("orders", true).where().eq("course_id", course_id).query();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			list = new ArrayList<Story>(1);
+		}
+		
+		return list;
+	}
+	
+	public static List<Course> getCourseList() {
+		RuntimeExceptionDao<Course, Integer> courseDao=ExtApplication.application.dbHelper.getRTCourseDao();
+		
+		List<Course> list;
+		try {
+			list = courseDao.queryBuilder().orderBy("orders", true).query();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			list = new ArrayList<Course>(1);
+		}
+		return list;
+	}
+
+	
+	public static boolean hasAnyStoryLearned(int user_id, int course_id){
+		boolean hasData = true;
+		RuntimeExceptionDao<UserStory, Integer> userStoryDao=ExtApplication.application.dbHelper.getRTUserStoryDao();
+		
+		try {
+			hasData = userStoryDao.countOf(
+					userStoryDao.queryBuilder().setCountOf(true).where().eq("user_id", user_id)
+					.and().eq("course_id", course_id)
+					.and().gt("learn_count", 0)
+					.prepare()) > 0;
+		} catch (SQLException e) {
+			e.printStackTrace();
+			hasData=false;
+		}
+		
+		return hasData;
+	}
+
+	public static int getStoryLearnedCount(int user_id, int course_id){
+		int count = 0;
+		RuntimeExceptionDao<UserStory, Integer> userStoryDao=ExtApplication.application.dbHelper.getRTUserStoryDao();
+
+		try {
+			count = (int) userStoryDao.countOf(
+					userStoryDao.queryBuilder().setCountOf(true).where().eq("user_id", user_id)
+					.and().eq("course_id", course_id)
+					.and().gt("learn_count", 0)
+					.prepare());
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+
+		return count;
+	}
+
+	public static int getStoryLearnedCountAll(int user_id){
+		int count = 0;
+		RuntimeExceptionDao<UserStory, Integer> userStoryDao=ExtApplication.application.dbHelper.getRTUserStoryDao();
+
+		try {
+			count = (int) userStoryDao.countOf(
+					userStoryDao.queryBuilder().setCountOf(true).where().eq("user_id", user_id)
+					.and().gt("learn_count", 0)
+					.prepare());
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+
+		return count;
+	}
+	
+	public static List<UserStory> getUserStoryLearnedAll(int user_id) {
+		RuntimeExceptionDao<UserStory, Integer> userStoryDao=ExtApplication.application.dbHelper.getRTUserStoryDao();
+		List<UserStory> list;
+		try {
+			list = userStoryDao.queryBuilder().orderBy("first_learn_date", true).where()
+				.eq("user_id", user_id)
+				.and().gt("learn_count", 0)
+				.query();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			list = null;
+		}
+		return list;
+	}
+	
+	public static UserStory getUserStory(int user_id, int story_id) {
+		RuntimeExceptionDao<UserStory, Integer> userStoryDao=ExtApplication.application.dbHelper.getRTUserStoryDao();
+		UserStory userStory = null;
+		
+		try {
+			userStory = userStoryDao.queryBuilder().where().eq("user_id", user_id).and().eq("story_id", story_id).queryForFirst();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		
+		if (userStory == null){
+			userStory = new UserStory();
+			userStory.user_id = user_id;
+			userStory.story_id = story_id;
+			
+			Story cStory = getStory(story_id);
+			userStory.course_id = cStory.course_id;
+			userStoryDao.create(userStory);			
+		}
+		
+		
+		return userStory;
+	}
+
+	public static List<Story> getLearnedStoryList(int user_id) {
+		RuntimeExceptionDao<Story, Integer> storyDao=ExtApplication.application.dbHelper.getRTStoryDao();
+		RuntimeExceptionDao<UserStory, Integer> userStoryDao=ExtApplication.application.dbHelper.getRTUserStoryDao();
+		
+		List<UserStory> list;
+		List<Story> list2;
+		try {
+			list =  userStoryDao.queryBuilder().orderBy("first_learn_date", true).where()
+			.eq("user_id", user_id)
+			.and().gt("learn_count", 0)
+			.query();
+			
+			list2 = new ArrayList<Story>();
+			for (UserStory userStory : list) {
+				Story story = storyDao.queryBuilder().where().eq("story_id", userStory.story_id).queryForFirst();
+				if (story!=null)
+					list2.add(story);
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+			list2 = null;
+		}
+		
+		return list2;
+	}
+	
+	public static List<UserStoryPoint> getUserStoryPointList(int user_id, int story_id){
+		RuntimeExceptionDao<UserStoryPoint, Integer> userStoryPointDao = ExtApplication.application.dbHelper.getRTUserStoryPointDao();
+		
+		List<UserStoryPoint> list;
+		try {
+			list = userStoryPointDao.queryBuilder().orderBy("segment_id", true)
+					.where().eq("user_id", user_id).and().eq("story_id", story_id)
+					.query();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			list = null;
+		}
+		return list;
+	}
+
+	public static UserStoryPoint getUserStoryPoint(int user_id, int story_id, int segment_id){
+		RuntimeExceptionDao<UserStoryPoint, Integer> userStoryPointDao = ExtApplication.application.dbHelper.getRTUserStoryPointDao();
+		
+		UserStoryPoint usp;
+		try {
+			usp = userStoryPointDao.queryBuilder()				
+					.where().eq("user_id", user_id).and().eq("story_id", story_id).and().eq("segment_id", segment_id)
+					.queryForFirst();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			usp = null;
+		}
+		
+		return usp;
+	}
+
+	public static int getUserStoryFinalPoint(int user_id, int story_id){
+		int oralScore = 0;
+
+		UserStory userStory = getUserStory(user_id, story_id);
+		if (userStory.learn_count>0){
+			List<UserStoryPoint> list = getUserStoryPointList(user_id, story_id);
+			int oral_score = 0;
+			for (UserStoryPoint usp : list) {
+				if (usp.point>0)
+					oral_score += usp.point;
+				else
+					return oralScore;// an unscored segment means no final score yet
+			}
+			if (list.size()==0)
+				oralScore=0;
+			else
+				oralScore = oral_score/list.size();
+		}
+		return oralScore;
+	}
+	
+	public static void checkUserStoryPoint(int user_id, int story_id, int segment_id){
+		RuntimeExceptionDao<UserStoryPoint, Integer> userStoryPointDao = ExtApplication.application.dbHelper.getRTUserStoryPointDao();
+		
+		UserStoryPoint usp = getUserStoryPoint(user_id, story_id, segment_id);
+		if (usp == null){
+			usp = new UserStoryPoint();
+			usp.user_id = user_id;
+			usp.story_id = story_id;
+			usp.segment_id = segment_id;
+			usp.point = -1;
+			userStoryPointDao.create(usp);
+		}
+	}
+	
+	public static void updateUserStoryPoint(int user_id, int story_id, int segment_id, int point, String filepath){
+		RuntimeExceptionDao<UserStoryPoint, Integer> userStoryPointDao = ExtApplication.application.dbHelper.getRTUserStoryPointDao();
+		
+		UserStoryPoint usp = getUserStoryPoint(user_id, story_id, segment_id);
+		try {
+			if (usp == null){
+				usp = new UserStoryPoint();
+				usp.user_id = user_id;
+				usp.story_id = story_id;
+				usp.segment_id = segment_id;
+				usp.point = point;
+				usp.record_file_path=filepath;
+				userStoryPointDao.create(usp);
+			} else {
+				UpdateBuilder<UserStoryPoint, Integer> updateBuilder = userStoryPointDao.updateBuilder();
+				updateBuilder.where().eq("user_id", user_id).and().eq("story_id", story_id).and()
+					.eq("segment_id", segment_id);
+				updateBuilder.updateColumnValue("point", point);
+				if (filepath.length()>4)
+					updateBuilder.updateColumnValue("record_file_path", filepath);
+				updateBuilder.update();
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+}

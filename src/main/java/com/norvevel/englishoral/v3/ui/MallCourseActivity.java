@@ -1,0 +1,483 @@
+package com.norvevel.englishoral.v3.ui;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.norvevel.englishoral.v3.R;
+import com.norvevel.englishoral.v3.util.AppUtil;
+import com.norvevel.englishoral.v3.util.OnlineLoader;
+import com.norvevel.englishoral.v3.auth.SignInActivity;
+import com.norvevel.englishoral.v3.core.Constants;
+import com.norvevel.englishoral.v3.core.ExtApplication;
+import com.norvevel.englishoral.v3.db.DataUtil;
+import com.norvevel.englishoral.v3.db.entity.MallBook;
+import com.norvevel.englishoral.v3.db.entity.MallCourse;
+import com.norvevel.englishoral.v3.db.entity.User;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import dormeTix.SwitchButtonA;
+
+public class MallCourseActivity extends Activity implements View.OnClickListener {
+	
+	private static final String TAG = MallCourseActivity.class.getSimpleName();
+
+	private List courseList;
+	List bookItems;
+	private List progressList;
+
+	ImageView loadingImage;
+	protected TextView courseTitle;
+	protected ImageButton courseIcon;
+	protected SwitchButtonA switchButton;
+	
+	protected View tabView;
+	protected View switchHint;
+	
+	protected View emptyView;
+	protected TextView emptyTitle;
+	protected TextView emptyAction;
+	
+	RecyclerView bookList;
+	User currentUser;
+
+	BroadcastReceiver refreshReceiver;
+	static int selectedCourseId;
+	
+	/**
+	 * 计算书籍的完成率
+	 */
+	private void computeProgress() {
+		progressList = new ArrayList();
+		
+		for (int i = 0; i < bookItems.size(); i++) {
+			int userNum = DataUtil.getUserMallStoryNumberInBook(
+					this.currentUser.id, 
+					((MallBook)this.bookItems.get(i)).course_id, 
+					((MallBook)this.bookItems.get(i)).book_id);
+			
+			int storiesNum = ((MallBook)this.bookItems.get(i)).stories_number;
+			int dbStoriesNum = DataUtil.getMallStoryNumberInBook(
+					((MallBook)this.bookItems.get(i)).course_id, 
+					((MallBook)this.bookItems.get(i)).book_id);
+			
+			int num = (dbStoriesNum > 0) ? (storiesNum == 0 ? 0 : userNum > dbStoriesNum ? 100 : (userNum * 100 / dbStoriesNum)) : 0;
+			this.progressList.add(num);
+		}
+	}
+
+	/**
+	 * 通过RecyclerView预加载缩略图
+	 */
+	final void preloadCovers() {
+		int first = ((LinearLayoutManager)this.bookList.getLayoutManager()).findFirstVisibleItemPosition();
+		if (first < 0) {
+			first = 0;
+		}
+		
+		int last = ((LinearLayoutManager)this.bookList.getLayoutManager()).findLastVisibleItemPosition();
+		if (first >= 0 && first < last) {
+			File coverFile;
+			boolean reloadFlag = false;
+			
+			for (int i = first; i <= last && i < bookItems.size(); i++) {
+				coverFile = new File(AppUtil.getDataDir() + "/CourseImage/" + ((MallBook)this.bookItems.get(i)).cover_filepath);
+				if (coverFile.exists() == false) {
+					Constants.onlineUtil.queueDownload("book_cover", ((MallBook)this.bookItems.get(i)).cover_filepath);
+					reloadFlag = true;
+				} else {
+					Bitmap bitmap = BitmapFactory.decodeFile(coverFile.getPath());
+					if (bitmap == null) {
+						Constants.onlineUtil.queueDownload("book_cover", ((MallBook)this.bookItems.get(i)).cover_filepath);
+						reloadFlag = true;
+					}
+				}
+			}
+			
+			if (reloadFlag) {
+				Constants.onlineUtil.startDownload();
+			}
+		}
+	}
+	
+	private void updateCourseHeader() {
+		if (selectedCourseId < 0) {
+			//还原缩略图
+			courseIcon.setImageDrawable(this.getResources().getDrawable(2130837633));
+		} else {
+			MallCourse mcourse = DataUtil.getMallCourse(selectedCourseId);
+			courseIcon.setImageDrawable(this.getResources().getDrawable(2130837636));
+			if (mcourse != null) {
+				courseTitle.setText(mcourse.course_name);
+			}
+		}
+	}
+	
+	final void loadData() {
+		courseList = DataUtil.getMallCourseList();
+		AnimationDrawable animation = (AnimationDrawable)this.loadingImage.getBackground();
+		boolean firstDownload = ExtApplication.application.defaultSp.getBoolean("first_download_mall_data", false);
+		if (firstDownload == false) {
+			if (AppUtil.isOnline() == false) {
+				animation.stop();
+				loadingImage.setVisibility(View.VISIBLE);
+			} else {
+				if (courseList.size() == 0) {
+					//尝试从网络加载
+					animation.start();
+					loadingImage.setVisibility(View.VISIBLE);
+					
+					Constants.onlineUtil.loadMallData();
+				}
+			}
+		} else {
+			animation.stop();
+			loadingImage.setVisibility(View.INVISIBLE);
+		}
+		
+		updateCourseHeader();
+		refreshList();
+	}
+	
+	final void updateEmptyState() {
+		loadingImage.setVisibility(View.INVISIBLE);
+		if (bookItems.size() == 0) {
+			if (currentUser.id == Constants.DEFAULT_USER_ID) {
+				this.emptyTitle.setText(this.getString(2131231008));
+				this.emptyAction.setText(this.getString(2131231009));
+				this.emptyAction.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线 
+				this.emptyAction.setTextColor(Color.BLUE);
+				this.emptyAction.setVisibility(View.VISIBLE);
+			} else {
+				this.emptyTitle.setText(this.getString(2131231010));
+				
+				this.emptyAction.setText("");
+				this.emptyAction.setVisibility(View.INVISIBLE);
+			}
+			
+			emptyView.setVisibility(View.VISIBLE);
+		} else {
+			emptyView.setVisibility(View.INVISIBLE);
+		}
+	}
+	
+	final void refreshList() {
+		if (selectedCourseId < 0) {
+			this.courseTitle.setText("");
+			this.courseTitle.setVisibility(View.INVISIBLE);
+		} else {
+			MallCourse mcourse = DataUtil.getMallCourse(selectedCourseId);
+			if (mcourse != null) {
+				this.courseTitle.setText(mcourse.course_name);
+				this.courseTitle.setVisibility(View.VISIBLE);
+			}
+		}
+		
+		if (this.tabView.getTag().toString().equals("My")) {
+			bookItems = DataUtil.getMallMyBookList(this.currentUser.id);
+			
+			updateEmptyState();
+		} else {
+			bookItems = DataUtil.getMallBookList(selectedCourseId);
+			switchHint.setVisibility(View.INVISIBLE);
+		}
+
+		computeProgress();
+		bindBookList();
+	}
+	private void bindBookList() {
+		BookAdapter adapter = new BookAdapter(this, this.bookItems, this.progressList);
+		adapter.setOnBookClickListener(new BookClickListener2(this));
+		
+		this.bookList.setAdapter(adapter);
+		this.bookList.setOnScrollListener(new ScrollListener(this));
+	}
+	
+	private void showCodeDialog() {
+		LayoutInflater mLayoutInflater = (LayoutInflater) 
+				getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View codeDialog = mLayoutInflater.inflate(2130903048, null);
+		PopupWindow p = new PopupWindow(codeDialog, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		
+		ViewGroup rootView = (ViewGroup)findViewById(R.id.root_view);
+		
+		final EditText text1 = (EditText)codeDialog.findViewById(R.id.text_part1);
+		final EditText text2 = (EditText)codeDialog.findViewById(R.id.text_part2);
+		final EditText text3 = (EditText)codeDialog.findViewById(R.id.text_part3);
+
+		Button btn = (Button)codeDialog.findViewById(2131427396);
+		btn.setOnClickListener(new CodeConfirmListener(this, text1, text2, text3, p));
+		
+		ImageButton btnClose = (ImageButton)codeDialog.findViewById(2131427398);
+		btnClose.setOnClickListener(new CodeCancelListener(this, p));
+
+		View btnDefault = codeDialog.findViewById(2131427397);
+		btnDefault.setOnClickListener(new CancelListener(this, p));
+		
+		p.setAnimationStyle(2131296269);
+		p.setFocusable(true);
+		p.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+	}
+
+	private void showConfirmPopup() {
+		LayoutInflater mLayoutInflater = (LayoutInflater) 
+				getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View confirmDialog = mLayoutInflater.inflate(2130903045, null);
+		PopupWindow p = new PopupWindow(confirmDialog, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		
+		ViewGroup rootView = (ViewGroup)findViewById(R.id.root_view);
+		
+		ImageButton btnClose = (ImageButton)confirmDialog.findViewById(2131427380);
+		btnClose.setOnClickListener(new ConfirmListener(this, p));
+
+		View btnDefault = confirmDialog.findViewById(2131427379);
+		btnDefault.setOnClickListener(new DismissListener(this, p));
+		
+		p.setAnimationStyle(2131296269);
+		p.setFocusable(true);
+		p.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+	}
+	
+	@Override
+	public void finish() {
+		super.finish();
+		
+		overridePendingTransition(2130968585, 2130968586);
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode == 0) {
+			AppUtil.putInt("current_select_course_id", AppUtil.getInt("current_mall_course_id"));
+		} else if (resultCode == 2) {
+			currentUser = DataUtil.getUserActivated();
+			bookItems = DataUtil.getMallMyBookList(this.currentUser.id);
+			
+			updateEmptyState();
+		} else {
+			AppUtil.putInt("current_select_course_id", -1);
+		}
+		
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onBackPressed() {
+		this.finish();
+	}
+
+	@Override
+	public void onClick(View sourceView) {
+		this.currentUser = DataUtil.getUserActivated();
+		switch (sourceView.getId()) {
+		case 2131427338:
+			if (this.courseList.size() == 0) {
+				Constants.onlineUtil.loadMallData();
+				break;
+			}
+			Constants.onlineUtil.updateMallData();
+			break;
+
+		case R.id.option_icon:
+		case R.id.option_copy:
+			AppUtil.putInt("current_mall_course_id", this.currentUser.learning_course_id);
+			this.finish();
+			break;
+
+		case R.id.title_main_course:
+		case R.id.title_course_right_icon:
+		case 2131427346:
+			if (selectedCourseId < 0) {
+				Intent i = new Intent(this, MallSelectCourseActivity.class);
+				startActivityForResult(i, 0);
+
+				overridePendingTransition(2130968583, 2130968584);
+			} else {
+				//重置为无
+				selectedCourseId = -1;
+				AppUtil.putInt("current_select_course_id", -1);
+			}
+			
+			if (this.tabView.getTag().toString().equals("My")) {
+				bookItems = DataUtil.getMallMyBookList(this.currentUser.id);
+				
+				updateEmptyState();
+			} else {
+				bookItems = DataUtil.getMallBookList(selectedCourseId);
+				switchHint.setVisibility(View.INVISIBLE);
+			}
+			
+			updateCourseHeader();
+			refreshList();
+			break;
+
+		case R.id.btn_download:
+			findViewById(R.id.download_error).setVisibility(View.INVISIBLE);
+			
+			loadingImage.setVisibility(View.VISIBLE);
+			Constants.onlineUtil.updateMallData();
+			break;
+
+		case 2131427351:
+		case 2131427353:
+			if (this.courseList.size() == 0) {
+				//尝试从网络加载
+				Constants.onlineUtil.loadMallData();
+			} else {
+				Constants.onlineUtil.updateMallData();
+			}
+			
+			showConfirmPopup();
+			break;
+
+		case 2131427352:
+		case 2131427354:
+			showCodeDialog();
+			break;
+
+		case R.id.empty_action:
+			Intent intent = new Intent(this, SignInActivity.class);
+			intent.putExtra("OnlyLogin", true);
+			startActivityForResult(intent, 0);
+			break;
+
+		default:
+			break;
+		}
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(2130903042);
+
+        loadingImage = (ImageView)this.findViewById(R.id.download_load);
+        loadingImage.setVisibility(View.INVISIBLE);
+
+        findViewById(2131427351).setOnClickListener(this);
+        findViewById(2131427353).setOnClickListener(this);
+
+        findViewById(2131427352).setOnClickListener(this);
+        findViewById(2131427354).setOnClickListener(this);
+
+		findViewById(2131427338).setOnClickListener(this);
+		
+		TextView copyCurrentCourse = (TextView)findViewById(R.id.option_copy);
+		if (AppUtil.getInt("current_mall_course_id") <= 0) {
+			copyCurrentCourse.setVisibility(View.INVISIBLE);
+		} else {
+			copyCurrentCourse.setVisibility(View.VISIBLE);
+			copyCurrentCourse.setOnClickListener(this);
+			findViewById(R.id.option_icon).setOnClickListener(this);
+		}
+
+		findViewById(R.id.btn_download).setOnClickListener(this);
+		
+		if (Constants.onlineUtil == null) {
+			Constants.onlineUtil = new OnlineLoader();
+		}
+		
+		currentUser = DataUtil.getUserActivated();
+		
+        refreshReceiver = new RefreshReceiver(this);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.norvevel.englishoral.v3.refresh_local_mall");
+        filter.addAction("com.norvevel.englishoral.v3.upd_mall");
+        filter.addAction("com.norvevel.englishoral.v3.download_mall_cover");
+        filter.addAction("com.norvevel.englishoral.v3.course_load_failed");
+        
+        this.registerReceiver(refreshReceiver, filter);
+
+        bookList = (RecyclerView)this.findViewById(R.id.body_list);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+		
+		bookList.setHasFixedSize(true);
+		bookList.setLayoutManager(layoutManager);
+		bookList.addItemDecoration(
+	    		new SpacingDecoration(this, 
+	    				(int)this.getResources().getDimension(2131165348)));
+		selectedCourseId = AppUtil.getInt("current_select_course_id");
+		
+        this.switchButton = (SwitchButtonA)this.findViewById(R.id.switch_button);
+        this.switchButton.setOnChangeListener(new SwitchListener(this));
+        
+		this.courseTitle = (TextView)this.findViewById(R.id.title_main_course);
+		this.courseTitle.setOnClickListener(this);
+		findViewById(R.id.title_course_right_icon).setOnClickListener(this);
+		
+		this.courseIcon = (ImageButton)this.findViewById(2131427346);
+		this.courseIcon.setOnClickListener(this);
+		
+		this.tabView = this.findViewById(R.id.tab_status);
+		this.switchHint = this.findViewById(R.id.switch_hint_txt);
+		this.emptyView = this.findViewById(R.id.empty_body);
+		this.emptyTitle = (TextView)this.findViewById(R.id.empty_title);
+		this.emptyAction = (TextView)this.findViewById(R.id.empty_action);
+		this.emptyAction.setOnClickListener(this);
+		
+		if (DataUtil.getStoryLearnedCountAll(this.currentUser.id) > 0) {
+			this.tabView.setTag("My");
+			this.switchButton.setSwitchState(false);
+			this.switchHint.setVisibility(View.INVISIBLE);
+		} else {
+			this.tabView.setTag("All");
+			this.switchButton.setSwitchState(true);
+			this.switchHint.setVisibility(View.VISIBLE);
+			
+			this.emptyView.setVisibility(View.INVISIBLE);
+		}
+		
+		loadData();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+		this.unregisterReceiver(refreshReceiver);
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		selectedCourseId = AppUtil.getInt("current_select_course_id");
+		updateCourseHeader();
+		
+		refreshList();
+	}
+}
