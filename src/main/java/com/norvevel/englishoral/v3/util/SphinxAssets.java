@@ -12,7 +12,7 @@ public class SphinxAssets {
 	
 	public static void main(String[] args) throws IOException {
 		File assetsDir = new File(System.getProperty("user.dir") + "/oral_android/assets");
-		assetDirPath = assetsDir.getPath() + "\\";
+		assetDirPath = assetsDir.getPath() + File.separator;
 		File modelDir = new File(assetsDir, "models");
 		listFile(modelDir);
 		FileOutputStream out = new FileOutputStream(new File(assetsDir, "assets.lst"));
