@@ -3,6 +3,11 @@ package com.norvevel.englishoral.v3.db;
 import com.norvevel.englishoral.v3.core.Constants;
 import com.norvevel.englishoral.v3.core.ExtApplication;
 import com.norvevel.englishoral.v3.db.entity.Course;
+import com.norvevel.englishoral.v3.db.entity.MallBook;
+import com.norvevel.englishoral.v3.db.entity.MallCourse;
+import com.norvevel.englishoral.v3.db.entity.MallElementScroll;
+import com.norvevel.englishoral.v3.db.entity.MallGroup;
+import com.norvevel.englishoral.v3.db.entity.MallStory;
 import com.norvevel.englishoral.v3.db.entity.Story;
 import com.norvevel.englishoral.v3.db.entity.User;
 import com.norvevel.englishoral.v3.db.entity.UserStory;
@@ -254,7 +259,7 @@ public class DataUtil {
 		return oralScore;
 	}
 	
-	public static void checkUserStoryPoint(int user_id, int story_id, int segment_id){
+	public static int checkUserStoryPoint(int user_id, int story_id, int segment_id){
 		RuntimeExceptionDao<UserStoryPoint, Integer> userStoryPointDao = ExtApplication.application.dbHelper.getRTUserStoryPointDao();
 		
 		UserStoryPoint usp = getUserStoryPoint(user_id, story_id, segment_id);
@@ -266,6 +271,7 @@ public class DataUtil {
 			usp.point = -1;
 			userStoryPointDao.create(usp);
 		}
+		return usp.point;
 	}
 	
 	public static void updateUserStoryPoint(int user_id, int story_id, int segment_id, int point, String filepath){
@@ -292,6 +298,146 @@ public class DataUtil {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		}
+	}
+
+	public static MallCourse getMallCourse(int course_id) {
+		return ExtApplication.application.dbHelper.getRTMallCourseDao().queryForId(course_id);
+	}
+
+	public static List<MallCourse> getMallCourseList() {
+		RuntimeExceptionDao<MallCourse, Integer> dao = ExtApplication.application.dbHelper.getRTMallCourseDao();
+		try {
+			return dao.queryBuilder().orderBy("course_sort", true).query();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return new ArrayList<MallCourse>(1);
+		}
+	}
+
+	public static MallBook getMallBook(int course_id, int book_id) {
+		RuntimeExceptionDao<MallBook, Integer> dao = ExtApplication.application.dbHelper.getRTMallBookDao();
+		try {
+			return dao.queryBuilder().where().eq("course_id", course_id).and().eq("book_id", book_id).queryForFirst();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/** the books of a course, or every book when the course is -1 */
+	public static List<MallBook> getMallBookList(int course_id) {
+		RuntimeExceptionDao<MallBook, Integer> dao = ExtApplication.application.dbHelper.getRTMallBookDao();
+		try {
+			if (course_id < 0)
+				return dao.queryBuilder().orderBy("course_id", true).orderBy("book_id", true).query();
+			return dao.queryBuilder().orderBy("book_id", true).where().eq("course_id", course_id).query();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return new ArrayList<MallBook>(1);
+		}
+	}
+
+	/** the books that hold stories the user learned */
+	public static List<MallBook> getMallMyBookList(int user_id) {
+		List<MallBook> list = new ArrayList<MallBook>();
+		for (MallBook book : getMallBookList(-1)) {
+			if (getUserAssignBookStoryLearnedCount(user_id, book.course_id, book.book_id) > 0)
+				list.add(book);
+		}
+		return list;
+	}
+
+	public static List<MallGroup> getMallGroupList(int course_id, int book_id) {
+		RuntimeExceptionDao<MallGroup, Integer> dao = ExtApplication.application.dbHelper.getRTMallGroupDao();
+		try {
+			return dao.queryBuilder().orderBy("group_id", true).where().eq("course_id", course_id).and().eq("book_id", book_id).query();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return new ArrayList<MallGroup>(1);
+		}
+	}
+
+	public static List<MallStory> getMallStoryList(int course_id, int book_id, int group_id) {
+		RuntimeExceptionDao<MallStory, Integer> dao = ExtApplication.application.dbHelper.getRTMallStoryDao();
+		try {
+			return dao.queryBuilder().orderBy("story_sort", true).where().eq("course_id", course_id).and().eq("book_id", book_id)
+					.and().eq("group_id", group_id).query();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return new ArrayList<MallStory>(1);
+		}
+	}
+
+	public static MallStory getMallStory(int story_id) {
+		return ExtApplication.application.dbHelper.getRTMallStoryDao().queryForId(story_id);
+	}
+
+	public static int getMallStoryNumberInBook(int course_id, int book_id) {
+		RuntimeExceptionDao<MallStory, Integer> dao = ExtApplication.application.dbHelper.getRTMallStoryDao();
+		try {
+			return (int) dao.countOf(dao.queryBuilder().setCountOf(true).where().eq("course_id", course_id).and().eq("book_id", book_id).prepare());
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return 0;
+		}
+	}
+
+	public static int getUserAssignBookStoryLearnedCount(int user_id, int course_id, int book_id) {
+		return getUserAssignBookStoryLearnedStory(user_id, course_id, book_id).size();
+	}
+
+	/** the book's stories that the user learned */
+	public static List<MallStory> getUserAssignBookStoryLearnedStory(int user_id, int course_id, int book_id) {
+		RuntimeExceptionDao<MallStory, Integer> dao = ExtApplication.application.dbHelper.getRTMallStoryDao();
+		RuntimeExceptionDao<UserStory, Integer> userStoryDao = ExtApplication.application.dbHelper.getRTUserStoryDao();
+		try {
+			return dao.queryBuilder().orderBy("story_sort", true).where().eq("course_id", course_id).and().eq("book_id", book_id)
+					.and().in("story_id", userStoryDao.queryBuilder().selectColumns("story_id").where().eq("user_id", user_id)
+							.and().gt("learn_count", 0).prepare()).query();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return new ArrayList<MallStory>(1);
+		}
+	}
+
+	public static MallElementScroll getMallElementScroll(int course_id, int book_id) {
+		RuntimeExceptionDao<MallElementScroll, Integer> dao = ExtApplication.application.dbHelper.getRTMallElementScrollDao();
+		try {
+			return dao.queryBuilder().where().eq("course_id", course_id).and().eq("book_id", book_id).queryForFirst();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public static void saveMallElementScroll(int course_id, int book_id, int group_id, int story_id, int group_offset, int story_offset) {
+		RuntimeExceptionDao<MallElementScroll, Integer> dao = ExtApplication.application.dbHelper.getRTMallElementScrollDao();
+		checkMallElementScroll(course_id, book_id);
+		try {
+			UpdateBuilder<MallElementScroll, Integer> updateBuilder = dao.updateBuilder();
+			updateBuilder.where().eq("course_id", course_id).and().eq("book_id", book_id);
+			updateBuilder.updateColumnValue("group_id", group_id);
+			updateBuilder.updateColumnValue("story_id", story_id);
+			updateBuilder.updateColumnValue("group_offset", group_offset);
+			updateBuilder.updateColumnValue("story_offset", story_offset);
+			updateBuilder.update();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** creates the book's scroll row when it is missing */
+	public static void checkMallElementScroll(int course_id, int book_id) {
+		if (getMallElementScroll(course_id, book_id) == null) {
+			MallElementScroll mes = new MallElementScroll();
+			mes.course_id = course_id;
+			mes.book_id = book_id;
+			mes.group_id = -1;
+			mes.story_id = -1;
+			mes.group_offset = 0;
+			mes.story_offset = 0;
+			ExtApplication.application.dbHelper.getRTMallElementScrollDao().create(mes);
 		}
 	}
 }

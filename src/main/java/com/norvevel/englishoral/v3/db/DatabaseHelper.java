@@ -6,6 +6,11 @@ import android.util.Log;
 
 import com.norvevel.englishoral.v3.R;
 import com.norvevel.englishoral.v3.db.entity.Course;
+import com.norvevel.englishoral.v3.db.entity.MallBook;
+import com.norvevel.englishoral.v3.db.entity.MallCourse;
+import com.norvevel.englishoral.v3.db.entity.MallElementScroll;
+import com.norvevel.englishoral.v3.db.entity.MallGroup;
+import com.norvevel.englishoral.v3.db.entity.MallStory;
 import com.norvevel.englishoral.v3.db.entity.Story;
 import com.norvevel.englishoral.v3.db.entity.User;
 import com.norvevel.englishoral.v3.db.entity.UserSchedule;
@@ -26,6 +31,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private RuntimeExceptionDao<UserSchedule, Integer> scheduleRuntimeDao;
 	private RuntimeExceptionDao<UserStory, Integer> userStoryRuntimeDao;
 	private RuntimeExceptionDao<UserStoryPoint, Integer> userStoryPointRuntimeDao;
+	private RuntimeExceptionDao<MallCourse, Integer> mallCourseRuntimeDao;
+	private RuntimeExceptionDao<MallBook, Integer> mallBookRuntimeDao;
+	private RuntimeExceptionDao<MallGroup, Integer> mallGroupRuntimeDao;
+	private RuntimeExceptionDao<MallStory, Integer> mallStoryRuntimeDao;
+	private RuntimeExceptionDao<MallElementScroll, Integer> mallElementScrollRuntimeDao;
 	
 	private static final String DATABASE_NAME =  "englishoral.db";
 	private static final int DATABASE_VERSION = 2;
@@ -43,6 +53,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTable(connectionSource, UserSchedule.class);
 			TableUtils.createTable(connectionSource, UserStory.class);
 			TableUtils.createTable(connectionSource, UserStoryPoint.class);
+			TableUtils.createTable(connectionSource, MallCourse.class);
+			TableUtils.createTable(connectionSource, MallBook.class);
+			TableUtils.createTable(connectionSource, MallGroup.class);
+			TableUtils.createTable(connectionSource, MallStory.class);
+			TableUtils.createTable(connectionSource, MallElementScroll.class);
 		} catch (SQLException e) {
 			Log.e(DatabaseHelper.class.getName(), "Can't create database", e);
 			throw new RuntimeException(e);
@@ -97,6 +112,36 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		if (userStoryPointRuntimeDao == null)
 			userStoryPointRuntimeDao = getRuntimeExceptionDao(UserStoryPoint.class);
 		return this.userStoryPointRuntimeDao;
+	}
+
+	public RuntimeExceptionDao<MallCourse, Integer> getRTMallCourseDao(){
+		if (mallCourseRuntimeDao == null)
+			mallCourseRuntimeDao = getRuntimeExceptionDao(MallCourse.class);
+		return this.mallCourseRuntimeDao;
+	}
+
+	public RuntimeExceptionDao<MallBook, Integer> getRTMallBookDao(){
+		if (mallBookRuntimeDao == null)
+			mallBookRuntimeDao = getRuntimeExceptionDao(MallBook.class);
+		return this.mallBookRuntimeDao;
+	}
+
+	public RuntimeExceptionDao<MallGroup, Integer> getRTMallGroupDao(){
+		if (mallGroupRuntimeDao == null)
+			mallGroupRuntimeDao = getRuntimeExceptionDao(MallGroup.class);
+		return this.mallGroupRuntimeDao;
+	}
+
+	public RuntimeExceptionDao<MallStory, Integer> getRTMallStoryDao(){
+		if (mallStoryRuntimeDao == null)
+			mallStoryRuntimeDao = getRuntimeExceptionDao(MallStory.class);
+		return this.mallStoryRuntimeDao;
+	}
+
+	public RuntimeExceptionDao<MallElementScroll, Integer> getRTMallElementScrollDao(){
+		if (mallElementScrollRuntimeDao == null)
+			mallElementScrollRuntimeDao = getRuntimeExceptionDao(MallElementScroll.class);
+		return this.mallElementScrollRuntimeDao;
 	}
 
 }

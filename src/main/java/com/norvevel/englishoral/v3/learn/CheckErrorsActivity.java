@@ -237,7 +237,6 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 			return fragment.pageIndex;
 		}
 		
-		@Override
 		public long getItemId(int position) {
 			return position;
 		}

@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.norvevel.englishoral.v3.R;
 import com.norvevel.englishoral.v3.util.AppUtil;
+import com.norvevel.englishoral.v3.util.Util;
 import com.norvevel.englishoral.v3.db.DataUtil;
 import com.norvevel.englishoral.v3.db.entity.MallStory;
 import com.norvevel.englishoral.v3.db.entity.User;
@@ -237,7 +238,7 @@ public class StoryListenAbilityActivity
 			Toast.makeText(this, getString(2131230985), Toast.LENGTH_SHORT).show();
 			this.finish();
 		} else {
-			storyDir = AppUtil.getDataDir() + "/Stories/" + story.story_id;
+			storyDir = Util.getDataPath() + "/Stories/" + story.story_id;
 			pictureDir = storyDir + "/Picture";
 			String mp3Dir = storyDir + "/Mp3";
 

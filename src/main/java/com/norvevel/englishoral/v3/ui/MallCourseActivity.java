@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.norvevel.englishoral.v3.R;
 import com.norvevel.englishoral.v3.util.AppUtil;
+import com.norvevel.englishoral.v3.util.Util;
 import com.norvevel.englishoral.v3.util.OnlineLoader;
 import com.norvevel.englishoral.v3.auth.SignInActivity;
 import com.norvevel.englishoral.v3.core.Constants;
@@ -74,7 +75,7 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 		progressList = new ArrayList();
 		
 		for (int i = 0; i < bookItems.size(); i++) {
-			int userNum = DataUtil.getUserMallStoryNumberInBook(
+			int userNum = DataUtil.getUserAssignBookStoryLearnedCount(
 					this.currentUser.id, 
 					((MallBook)this.bookItems.get(i)).course_id, 
 					((MallBook)this.bookItems.get(i)).book_id);
@@ -104,7 +105,7 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 			boolean reloadFlag = false;
 			
 			for (int i = first; i <= last && i < bookItems.size(); i++) {
-				coverFile = new File(AppUtil.getDataDir() + "/CourseImage/" + ((MallBook)this.bookItems.get(i)).cover_filepath);
+				coverFile = new File(Util.getDataPath() + "/CourseImage/" + ((MallBook)this.bookItems.get(i)).cover_filepath);
 				if (coverFile.exists() == false) {
 					Constants.onlineUtil.queueDownload("book_cover", ((MallBook)this.bookItems.get(i)).cover_filepath);
 					reloadFlag = true;
@@ -141,7 +142,7 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 		AnimationDrawable animation = (AnimationDrawable)this.loadingImage.getBackground();
 		boolean firstDownload = ExtApplication.application.defaultSp.getBoolean("first_download_mall_data", false);
 		if (firstDownload == false) {
-			if (AppUtil.isOnline() == false) {
+			if (Util.isDeviceOnline() == false) {
 				animation.stop();
 				loadingImage.setVisibility(View.VISIBLE);
 			} else {

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.norvevel.englishoral.v3.R;
 import com.norvevel.englishoral.v3.util.AppUtil;
+import com.norvevel.englishoral.v3.util.Util;
 import com.norvevel.englishoral.v3.util.OnlineLoader;
 import com.norvevel.englishoral.v3.core.Constants;
 import com.norvevel.englishoral.v3.db.DataUtil;
@@ -237,7 +238,7 @@ public class MallGroupStoryActivity extends Activity implements OnClickListener
 			Constants.onlineUtil.submitReport(
 				courseId + " " + course.course_name,
 				book.book_id.toString() + " " + book.book_name + "  U" + AppUtil.getInt("current_mall_group_id"),
-				user.id.toString() + " " + AppUtil.getDeviceId()
+				user.id.toString() + " " + Util.getDeviceToken()
 			);
 			Toast.makeText(this, getString(R.string.quote_success), Toast.LENGTH_SHORT).show();
 			break;

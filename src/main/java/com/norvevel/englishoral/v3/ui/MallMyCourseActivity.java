@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.norvevel.englishoral.v3.R;
 import com.norvevel.englishoral.v3.util.AppUtil;
+import com.norvevel.englishoral.v3.util.Util;
 import com.norvevel.englishoral.v3.core.Constants;
 import com.norvevel.englishoral.v3.db.DataUtil;
 import com.norvevel.englishoral.v3.db.entity.MallBook;
@@ -41,7 +42,7 @@ public class MallMyCourseActivity extends Activity implements OnClickListener
 		
 		while (iterator.hasNext()) {
 			MallBook book = (MallBook)iterator.next();
-			File pic = new File(AppUtil.getAppDirPath() + "/CourseImage/" + book.cover_filepath);
+			File pic = new File(Util.getDataPath() + "/CourseImage/" + book.cover_filepath);
 			
 			if (!pic.exists()) {
 				Constants.onlineUtil.queueDownload("book_cover", book.cover_filepath);
@@ -68,7 +69,7 @@ public class MallMyCourseActivity extends Activity implements OnClickListener
 		progressPercents = new ArrayList();
 		
 		for (i = 0; i < books.size(); i ++) {
-			int learnedCount = DataUtil.getUserMallStoryNumberInBook(user.id, ((MallBook)books.get(i)).course_id, ((MallBook)books.get(i)).book_id);
+			int learnedCount = DataUtil.getUserAssignBookStoryLearnedCount(user.id, ((MallBook)books.get(i)).course_id, ((MallBook)books.get(i)).book_id);
 			int percent = 0;
 			int total = ((MallBook)books.get(i)).stories_number;
 			
@@ -130,7 +131,7 @@ public class MallMyCourseActivity extends Activity implements OnClickListener
 		LinearLayoutManager llm1 = new LinearLayoutManager(this);
 		bookList.setHasFixedSize(true);
 		bookList.setLayoutManager(llm1);
-		BookItemDecoration sbid = new BookItemDecoration(this, AppUtil.toPx(getResources().getDimension(R.dimen.margin_medium)));
+		BookItemDecoration sbid = new BookItemDecoration(this, Util.dpToPx((int) getResources().getDimension(R.dimen.margin_medium)));
 		bookList.addItemDecoration(sbid);
 
 		BookListAdapter bookAdapter = new BookListAdapter(this, books, progressPercents);

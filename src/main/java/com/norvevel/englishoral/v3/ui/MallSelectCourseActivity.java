@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.norvevel.englishoral.v3.R;
 import com.norvevel.englishoral.v3.util.AppUtil;
+import com.norvevel.englishoral.v3.util.Util;
 import com.norvevel.englishoral.v3.db.DataUtil;
 
 import java.util.List;
@@ -68,7 +69,7 @@ public class MallSelectCourseActivity extends Activity implements OnClickListene
 		
 		CourseItemDecoration sgid = new CourseItemDecoration(
 			this, 
-			AppUtil.toPx(getResources().getDimension(R.dimen.margin_medium))
+			Util.dpToPx((int) getResources().getDimension(R.dimen.margin_medium))
 		);
 		
 		courseList.addItemDecoration(sgid);

@@ -53,7 +53,7 @@ public class WelcomeActivity extends Activity {
 					Intent intent = new Intent(this, ScheduleActivity.class);
 					startActivity(intent);
 				} else {
-					startActivity(new Intent(this, DownloadActivity.class));
+					startActivity(new Intent(this, DownloadActivity.class).putExtra("course_id", user.learning_course_id));
 				}
 			}
 			finish();
