@@ -173,7 +173,7 @@ public class DataUtil {
 			userStory.story_id = story_id;
 			
 			Story cStory = getStory(story_id);
-			userStory.course_id = cStory.course_id;
+			if (cStory != null) userStory.course_id = cStory.course_id;// a mall story has no catalogue row
 			userStoryDao.create(userStory);			
 		}
 		

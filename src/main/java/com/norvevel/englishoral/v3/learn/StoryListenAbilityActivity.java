@@ -31,6 +31,7 @@ import com.norvevel.englishoral.v3.db.DataUtil;
 import com.norvevel.englishoral.v3.db.entity.MallStory;
 import com.norvevel.englishoral.v3.db.entity.User;
 import com.norvevel.englishoral.v3.db.entity.UserStory;
+import com.norvevel.englishoral.v3.widget.AudioDecoderDialog;
 import com.norvevel.englishoral.v3.widget.LineListDialog;
 
 import java.io.BufferedReader;
@@ -51,7 +52,7 @@ public class StoryListenAbilityActivity
 	private static MallStory story;
 	private static String pictureDir;
 	private static UserStory userStory;
-	private static int lineIndex;
+	static int lineIndex;
 	private static int lineCount;
 	private String storyDir;
 	
@@ -308,6 +309,7 @@ public class StoryListenAbilityActivity
 			}
 
 			this.popupDialog = new LineListDialog(this, lines, new DialogListener(this));
+			new AudioDecoderDialog(this, lines, new DialogListener(this)).show();
 			this.popupDialog.setDismissible(false);
 			this.popupDialog.show();
 			this.progressBar.setProgress(0);
