@@ -13,6 +13,7 @@ import com.norvevel.englishoral.v3.db.entity.User;
 import com.norvevel.englishoral.v3.db.entity.UserStory;
 import com.norvevel.englishoral.v3.db.entity.UserStoryPoint;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.sql.SQLException;
@@ -392,9 +393,10 @@ public class DataUtil {
 		RuntimeExceptionDao<MallStory, Integer> dao = ExtApplication.application.dbHelper.getRTMallStoryDao();
 		RuntimeExceptionDao<UserStory, Integer> userStoryDao = ExtApplication.application.dbHelper.getRTUserStoryDao();
 		try {
+			QueryBuilder<UserStory, Integer> learned = userStoryDao.queryBuilder();
+			learned.selectColumns("story_id").where().eq("user_id", user_id).and().gt("learn_count", 0);
 			return dao.queryBuilder().orderBy("story_sort", true).where().eq("course_id", course_id).and().eq("book_id", book_id)
-					.and().in("story_id", userStoryDao.queryBuilder().selectColumns("story_id").where().eq("user_id", user_id)
-							.and().gt("learn_count", 0).prepare()).query();
+					.and().in("story_id", learned).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return new ArrayList<MallStory>(1);

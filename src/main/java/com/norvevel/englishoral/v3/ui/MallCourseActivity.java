@@ -211,7 +211,7 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 	}
 	private void bindBookList() {
 		BookAdapter adapter = new BookAdapter(this, this.bookItems, this.progressList);
-		adapter.setOnBookClickListener(new BookClickListener2(this));
+		adapter.setOnBookClickListener(new BookClickListener(this));
 		
 		this.bookList.setAdapter(adapter);
 		this.bookList.setOnScrollListener(new ScrollListener(this));
@@ -233,10 +233,10 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 		btn.setOnClickListener(new CodeConfirmListener(this, text1, text2, text3, p));
 		
 		ImageButton btnClose = (ImageButton)codeDialog.findViewById(2131427398);
-		btnClose.setOnClickListener(new CodeCancelListener(this, p));
+		btnClose.setOnClickListener(new DismissListener(this, p));
 
 		View btnDefault = codeDialog.findViewById(2131427397);
-		btnDefault.setOnClickListener(new CancelListener(this, p));
+		btnDefault.setOnClickListener(new DismissListener(this, p));
 		
 		p.setAnimationStyle(2131296269);
 		p.setFocusable(true);
@@ -252,7 +252,7 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 		ViewGroup rootView = (ViewGroup)findViewById(R.id.root_view);
 		
 		ImageButton btnClose = (ImageButton)confirmDialog.findViewById(2131427380);
-		btnClose.setOnClickListener(new ConfirmListener(this, p));
+		btnClose.setOnClickListener(new DismissListener(this, p));
 
 		View btnDefault = confirmDialog.findViewById(2131427379);
 		btnDefault.setOnClickListener(new DismissListener(this, p));

@@ -134,7 +134,7 @@ public class MallGroupStoryActivity extends Activity implements OnClickListener
 		}
 
 		if (toDownload) {
-			Constants.onlineUtil.flush();
+			Constants.onlineUtil.startDownload();
 		}
 	}
 	
@@ -302,7 +302,7 @@ public class MallGroupStoryActivity extends Activity implements OnClickListener
 		groupList.setHasFixedSize(true);
 		groupList.setLayoutManager(llm1);
 		
-		GroupItemDecoration sgid = new GroupItemDecoration(this, (int)getResources().getDimension(2131165369));
+		SpacingDecoration sgid = new SpacingDecoration(this, (int)getResources().getDimension(2131165369));
 		groupList.addItemDecoration(sgid);
 
 		storyList = (RecyclerView)findViewById(R.id.story_list_view);

@@ -24,7 +24,7 @@ public class MallLearnedStoryListActivity extends Activity implements OnClickLis
 	static User user;
 	private RecyclerView storyList;
 	private List stories;
-	final Handler handler = new LearnedStoryHandler(this);
+	final Handler handler = new GroupStoryHandler(this);
 	private int courseId;
 	private int bookId;
 	private int learnedCount;
@@ -32,7 +32,7 @@ public class MallLearnedStoryListActivity extends Activity implements OnClickLis
 	private void loadLearnedStories()
 	{
 		stories = DataUtil.getUserAssignBookStoryLearnedStory(user.id, courseId, bookId);
-		LearnedStoryAdapter adapter = new LearnedStoryAdapter(this, stories, handler);
+		StoryListAdapter adapter = new StoryListAdapter(this, stories, handler);
 		storyList.setAdapter(adapter);
 	}
 	
@@ -88,7 +88,7 @@ public class MallLearnedStoryListActivity extends Activity implements OnClickLis
 		storyList.setHasFixedSize(true);
 		storyList.setLayoutManager(llm1);
 
-		LearnedStoryItemDecoration sgid = new LearnedStoryItemDecoration(this, Util.dpToPx((int) getResources().getDimension(R.dimen.margin_medium)));
+		SpacingDecoration sgid = new SpacingDecoration(this, Util.dpToPx((int) getResources().getDimension(R.dimen.margin_medium)));
 		storyList.addItemDecoration(sgid);
 		this.loadLearnedStories();
 	}

@@ -59,7 +59,7 @@ public class MallMyCourseActivity extends Activity implements OnClickListener
 		}
 		
 		if (toDownload) {
-			Constants.onlineUtil.flush();
+			Constants.onlineUtil.startDownload();
 		}
 	}
     
@@ -131,11 +131,11 @@ public class MallMyCourseActivity extends Activity implements OnClickListener
 		LinearLayoutManager llm1 = new LinearLayoutManager(this);
 		bookList.setHasFixedSize(true);
 		bookList.setLayoutManager(llm1);
-		BookItemDecoration sbid = new BookItemDecoration(this, Util.dpToPx((int) getResources().getDimension(R.dimen.margin_medium)));
+		SpacingDecoration sbid = new SpacingDecoration(this, Util.dpToPx((int) getResources().getDimension(R.dimen.margin_medium)));
 		bookList.addItemDecoration(sbid);
 
-		BookListAdapter bookAdapter = new BookListAdapter(this, books, progressPercents);
-		bookAdapter.setOnItemClickListener(new BookClickListener(this));
+		BookAdapter bookAdapter = new BookAdapter(this, books, progressPercents);
+		bookAdapter.setOnBookClickListener(new BookClickListener(this));
 		bookList.setAdapter(bookAdapter);
 	}
 

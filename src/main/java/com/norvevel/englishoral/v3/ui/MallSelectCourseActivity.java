@@ -67,7 +67,7 @@ public class MallSelectCourseActivity extends Activity implements OnClickListene
 		courseList.setHasFixedSize(true);
 		courseList.setLayoutManager(llm1);
 		
-		CourseItemDecoration sgid = new CourseItemDecoration(
+		SpacingDecoration sgid = new SpacingDecoration(
 			this, 
 			Util.dpToPx((int) getResources().getDimension(R.dimen.margin_medium))
 		);

@@ -1,0 +1,23 @@
+package com.norvevel.englishoral.v3.ui;
+
+import android.view.View;
+
+import dormeTix.SwitchButtonA;
+
+/** The book screen's tab: on is "All" books, off is "My" books. */
+public class SwitchListener implements SwitchButtonA.OnChangeListener {
+	private MallCourseActivity activity;
+
+	public SwitchListener(MallCourseActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onChange(SwitchButtonA sb, boolean state) {
+		activity.tabView.setTag(state ? "All" : "My");
+		if (state) {
+			activity.emptyView.setVisibility(View.INVISIBLE);
+		}
+		activity.refreshList();
+	}
+}
