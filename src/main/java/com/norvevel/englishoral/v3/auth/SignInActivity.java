@@ -12,6 +12,7 @@ import com.norvevel.englishoral.v3.core.Constants;
 import com.norvevel.englishoral.v3.core.ExtApplication;
 import com.norvevel.englishoral.v3.db.DataUtil;
 import com.norvevel.englishoral.v3.db.entity.User;
+import com.norvevel.englishoral.v3.ui.ScheduleActivity;
 
 import java.net.URLEncoder;
 
@@ -69,6 +70,10 @@ public class SignInActivity extends Activity implements View.OnClickListener {
 					DataUtil.setUserActivated(userId);
 					sendBroadcast(new Intent("com.norvevel.englishoral.v3.progress_update"));
 					setResult(2);
+					// from the settings the learner goes on to the schedule; the mall only asks for the sign-in
+					if (!getIntent().getBooleanExtra("OnlyLogin", false)) {
+						startActivity(new Intent(SignInActivity.this, ScheduleActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+					}
 					finish();
 				} catch (Exception e) {
 					e.printStackTrace();

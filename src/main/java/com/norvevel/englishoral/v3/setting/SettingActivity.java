@@ -80,6 +80,9 @@ public class SettingActivity extends Activity implements View.OnClickListener
 			courseText.setText(getString(R.string.course_select_title4));
 		else
 			courseText.setText(currentCourse.title);
+		storyCountText = (TextView)findViewById(R.id.story_count_text);
+		storyCountText.setText(currentUser.push_story_count + "个");
+		findViewById(R.id.menu_push_story).setOnClickListener(this);
 		
 		SharedPreferences pref = ExtApplication.application.defaultSp;
 		if(pref.getBoolean("has_feedback", false))
@@ -156,6 +159,11 @@ public class SettingActivity extends Activity implements View.OnClickListener
 			case R.id.menu_learning_course:
 			{
 				startActivityForResult(new Intent(this, SetCourseActivity.class), requestSwitchCourse);
+				break;
+			}
+			case R.id.menu_push_story:
+			{
+				startActivityForResult(new Intent(this, SetPushStoryActivity.class), requestSetPushStoryCount);
 				break;
 			}
 			case R.id.menu_feedback:

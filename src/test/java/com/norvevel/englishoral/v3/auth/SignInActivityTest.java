@@ -17,6 +17,7 @@ import com.norvevel.englishoral.v3.core.ExtApplication;
 import com.norvevel.englishoral.v3.db.DataUtil;
 import com.norvevel.englishoral.v3.db.entity.User;
 import com.norvevel.englishoral.v3.setting.SettingActivity;
+import com.norvevel.englishoral.v3.ui.ScheduleActivity;
 
 import java.util.concurrent.Callable;
 
@@ -66,6 +67,7 @@ public class SignInActivityTest {
 		SignInActivity activity = open();
 		signIn(activity, "alice", "secret");
 		assertEquals(2, shadowOf(activity).getResultCode());
+		assertEquals(ScheduleActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		User user = DataUtil.getUserActivated();
 		assertFalse(user.id.equals(Constants.DEFAULT_USER_ID));
 		assertEquals("alice", user.nickname);

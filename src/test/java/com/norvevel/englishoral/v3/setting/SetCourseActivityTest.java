@@ -83,11 +83,15 @@ public class SetCourseActivityTest {
 
 	@Test
 	public void theStoryCountIsStoredForTheLearner() {
-		SetPushStoryActivity activity = Robolectric.buildActivity(SetPushStoryActivity.class).setup().get();
+		setting.findViewById(R.id.menu_push_story).performClick();
+		ShadowActivity.IntentForResult pushRequest = shadowOf(setting).getNextStartedActivityForResult();
+		SetPushStoryActivity activity = Robolectric.buildActivity(SetPushStoryActivity.class, pushRequest.intent).setup().get();
 		ListView list = activity.getListView();
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		assertEquals(7, DataUtil.getUserActivated().push_story_count);
 		assertEquals(7, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
+		shadowOf(setting).receiveResult(pushRequest.intent, 7, null);
+		assertEquals("7个", ((TextView) setting.findViewById(R.id.story_count_text)).getText().toString());
 	}
 }
