@@ -610,6 +610,19 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
 
     if (needUpdate) {
       processFinal();
+      HashMap<Integer, Map<String, String>> grades = new HashMap<Integer, Map<String, String>>();
+      for (int i = 0; i < mSegLength; i++) {
+        mGradeList.get(i + 1).put("pic", mVoiceList.get(i).picturePath);
+        grades.put(i, mGradeList.get(i + 1));
+      }
+      Intent intent = new Intent(this, CheckErrorsActivity.class);
+      intent.putExtra("length", mSegLength);
+      intent.putExtra("next", nextStoryId);
+      intent.putExtra("is_train", isTrain);
+      intent.putExtra("is_finish", isFinish);
+      intent.putExtra("in_schedule", !isTrain);
+      intent.putExtra("gradeList", grades);
+      startActivityForResult(intent, 0);
     }
   }
 
@@ -992,6 +1005,7 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
       mUserStory.first_learn_date = mUserStory.learn_date;
     }
     ExtApplication.application.dbHelper.getRTUserStoryDao().update(mUserStory);
+    isFinish = true;
 
     sendBroadcast(new Intent("com.norvevel.englishoral.v3.progress_update"));
   }

@@ -46,7 +46,7 @@ public class TrainListenActivity extends StoryListenActivity {
                     String[] content = sep[i].substring(1, sep[i].length() - 1).split("\\|\\|");
                     String mp3Path = mp3DirPath + "/" + content[0];
                     VoiceSegment voiceSegment;
-                    if (lineNum == 1) {
+                    if (content.length == 1) {
                         serialOrder++;
                         voiceSegment = new VoiceSegment(picturePath, mp3Path, "", "", serialOrder, i == 1);
                     } else {
@@ -98,6 +98,7 @@ public class TrainListenActivity extends StoryListenActivity {
         //Create intent for recite activity
         Intent intent = new Intent(this, TrainReciteActivity.class);
         intent.putExtra("story_id", mStory.story_id);
+        intent.putExtra("segIndex", 0);
         ArrayList<VoiceSegment> recitableVoiceList = new ArrayList<VoiceSegment>(mVoiceList);
         recitableVoiceList.remove(0);
         System.out.println(recitableVoiceList.hashCode());

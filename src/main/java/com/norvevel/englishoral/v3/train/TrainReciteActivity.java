@@ -27,6 +27,8 @@ public class TrainReciteActivity extends StoryReciteActivity {
 
     @Override
     public void initStoryContent() {
+        mUser = DataUtil.getUserActivated();
+        mUserStory = DataUtil.getUserStory(mUser.id, mStory.story_id);
         mStoryDirPath = Util.getDataPath() + "/Course/" + mStory.course_id + "/" + mStory.packageFolder;
         String pictureDirPath = mStoryDirPath + "/Picture";
         mCoverPicturePath = pictureDirPath + "/" + mStory.packageFolder + "_cover.gif";
@@ -43,7 +45,7 @@ public class TrainReciteActivity extends StoryReciteActivity {
         //Judge whether there is a next story
         List<Story> storyList = DataUtil.getStoryList(55);
         if (mStory.orders != storyList.size()) {// not last phonetic
-            nextStoryId = storyList.get(mStory.orders).id;// next story id
+            nextStoryId = storyList.get(mStory.orders).story_id;// next story id
         }
     }
 
