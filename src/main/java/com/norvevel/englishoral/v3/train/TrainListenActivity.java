@@ -46,7 +46,7 @@ public class TrainListenActivity extends StoryListenActivity {
                     String[] content = sep[i].substring(1, sep[i].length() - 1).split("\\|\\|");
                     String mp3Path = mp3DirPath + "/" + content[0];
                     VoiceSegment voiceSegment;
-                    if (content.length == 1) {
+                    if (lineNum == 1) {
                         serialOrder++;
                         voiceSegment = new VoiceSegment(picturePath, mp3Path, "", "", serialOrder, i == 1);
                     } else {
