@@ -277,6 +277,7 @@ public class ScheduleActivity extends ListActivity implements View.OnClickListen
 		setListAdapter(adapter);
 
 		// 课程完成，弹出的祝贺信息
+		is_finish = storyLearnedCourse >= course.story_count;
 		if (is_finish) {
 			findViewById(R.id.tip2).setVisibility(View.VISIBLE);
 			findViewById(R.id.tip2).setOnClickListener(this);
