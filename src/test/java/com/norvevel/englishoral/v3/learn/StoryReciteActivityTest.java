@@ -1,0 +1,143 @@
+package com.norvevel.englishoral.v3.learn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.view.View;
+
+import com.norvevel.englishoral.v3.R;
+import com.norvevel.englishoral.v3.TestData;
+import com.norvevel.englishoral.v3.core.Constants;
+import com.norvevel.englishoral.v3.db.DataUtil;
+import com.norvevel.englishoral.v3.db.entity.UserStory;
+import com.norvevel.englishoral.v3.util.Util;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import edu.cmu.pocketsphinx.SpeechRecognizerA;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** Job 8: reciting a story segment by segment. */
+@RunWith(RobolectricTestRunner.class)
+public class StoryReciteActivityTest {
+
+	private StoryReciteActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		TestData.setUp();
+		TestData.installStory(101);
+		ShadowChoreographer.setPaused(true);
+	}
+
+	private int point() {
+		return DataUtil.getUserStoryPoint(Constants.DEFAULT_USER_ID, 101, activity.mSegIndex + 1).point;
+	}
+
+	/** The speaker says the words (none when empty) after the segment plays; returns the point it gets. */
+	private int recite(String words) throws Exception {
+		if (words.length() > 0) {
+			SpeechRecognizerA.speak(words);
+		}
+		final int before = point();
+		activity.mSprStart.performClick();
+		StoryListenActivityTest.playUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return point() != before && activity.mPointBar.getVisibility() == View.VISIBLE;
+			}
+		});
+		int point = point();
+		assertEquals(point, activity.mPointBar.getProgress());
+		return point;
+	}
+
+	private void next() throws Exception {
+		activity.mNavRightTextButton.performClick();
+		StoryListenActivityTest.playUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !activity.mSprListenRecord.isEnabled();
+			}
+		});
+	}
+
+	private String note() {
+		return activity.mNoteView.getText().toString();
+	}
+
+	@Test
+	public void eachSegmentIsScoredByTheWordsHeardAndTheLastOneFinishesTheStory() throws Exception {
+		StoryEntranceActivity entrance = StoryEntranceActivityTest.open();
+		activity = Robolectric.buildActivity(StoryReciteActivity.class, StoryEntranceActivityTest.tap(entrance, 0))
+				.setup().get();
+		StoryListenActivityTest.playUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.mAudioDecoded && activity.decoderDialog == null;
+			}
+		});
+		String model = "models/hmm/en-us-semi/README";
+		assertEquals(new String(Files.readAllBytes(new File("assets/" + model + ".md5").toPath())).trim(),
+				Util.md5File(new File(activity.getExternalFilesDir(null), model)));
+
+		assertEquals(100, recite("GOOD MORNING"));
+		final File record = new File(DataUtil.getUserStoryPoint(Constants.DEFAULT_USER_ID, 101, 1).record_file_path);
+		assertTrue(record.length() > 0);
+		final AtomicInteger played = new AtomicInteger();
+		ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+			public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+				played.addAndGet(data.length);
+			}
+		});
+		activity.mSprListenRecord.performClick();
+		TestData.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return played.get() == record.length();
+			}
+		});
+		activity.mSprSub.performClick();
+		assertEquals(View.VISIBLE, activity.mSeeText.getVisibility());
+		assertEquals("Good morning!", activity.mSeeText.getText().toString());
+		activity.mSprSub.performClick();
+
+		next();
+		assertEquals(66, recite("HOW ARE"));
+		next();
+		assertEquals(0, recite(""));
+		assertEquals(View.INVISIBLE, activity.mNavRightTextButton.getVisibility());
+		StoryListenActivityTest.playUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				StoryListenActivityTest.fling(activity, 50, 300);
+				return note().equals("2/4");
+			}
+		});
+		StoryListenActivityTest.fling(activity, 300, 50);
+		assertEquals("3/4", note());
+		StoryListenActivityTest.fling(activity, 300, 50);
+		assertEquals("3/4", note());
+		assertEquals(100, recite("I AM FINE THANK YOU"));
+		UserStory story = DataUtil.getUserStory(Constants.DEFAULT_USER_ID, 101);
+		assertEquals(Integer.valueOf(0), story.learn_count);
+
+		next();
+		assertEquals(100, recite("HAVE A NICE DAY"));
+		story = DataUtil.getUserStory(Constants.DEFAULT_USER_ID, 101);
+		assertEquals(Integer.valueOf(1), story.learn_count);
+		assertEquals(100, story.progress);
+		Date today = new Date();
+		assertEquals(Util.getDateString(today).substring(0, 10), story.learn_date.substring(0, 10));
+		assertEquals(story.learn_date, story.first_learn_date);
+		assertEquals(Util.getDateString(Util.getReviewDate(today, 1)).substring(0, 10), story.review_date.substring(0, 10));
+	}
+}
