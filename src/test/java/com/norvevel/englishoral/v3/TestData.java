@@ -96,7 +96,10 @@ public class TestData {
 				return Integer.parseInt(path.substring(4));
 			}
 			byte[] header = new byte[44];
-			DataInputStream in = new DataInputStream(new FileInputStream(path));
+			// MediaPlayer.create(context, R.raw.x) names the resource
+			DataInputStream in = new DataInputStream(path.startsWith("android.resource://")
+					? ExtApplication.application.getResources().openRawResource(Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)))
+					: new FileInputStream(path));
 			in.readFully(header);
 			in.close();
 			return duration(header);

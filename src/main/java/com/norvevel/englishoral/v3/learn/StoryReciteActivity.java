@@ -165,6 +165,9 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
     List<UserStoryPoint> allSegPoint = DataUtil.getUserStoryPointList(mUser.id, mStory.story_id);
     if (allSegPoint != null) {
       for (UserStoryPoint usb : allSegPoint) {
+        // the entrance keeps -1 for an unscored segment: it isn't a grade
+        if (usb.point <= 0)
+          continue;
         Map<String, String> grade = new HashMap<String, String>(2);
         grade.put("point", usb.point.toString());
         mGradeList.put(usb.segment_id, grade);

@@ -129,6 +129,8 @@ public class StoryReciteActivityTest {
 		assertEquals(100, recite("I AM FINE THANK YOU"));
 		UserStory story = DataUtil.getUserStory(Constants.DEFAULT_USER_ID, 101);
 		assertEquals(Integer.valueOf(0), story.learn_count);
+		// three of four segments scored: (3 + 1) / (4 + 1)
+		assertEquals(80, story.progress);
 
 		next();
 		assertEquals(100, recite("HAVE A NICE DAY"));
