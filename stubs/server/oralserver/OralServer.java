@@ -191,7 +191,7 @@ public class OralServer implements HttpHandler {
 			Map<String, String> f = form(body);
 			String account = f.get("account");
 			String password = f.get("password");
-			if (account == null || account.isEmpty() || password == null || password.isEmpty()) {
+			if (account == null || account.isEmpty() || password == null || password.trim().isEmpty()) {
 				json(ex, new JSONObject().put("status", 0).put("msg", "账号或密码错误"));
 				return;
 			}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -86,7 +85,7 @@ public class SignInActivityTest {
 	}
 
 	@Test
-	public void anEmptyFieldIsRefusedBeforeSending() throws Exception {
+	public void anEmptyFieldOrARefusedAccountStays() throws Exception {
 		SignInActivity activity = open();
 		String[][] cases = { { " ", "secret" }, { "alice", "" } };
 		for (String[] c : cases) {
@@ -96,8 +95,16 @@ public class SignInActivityTest {
 			assertEquals(activity.getString(R.string.sign_in_empty), ShadowToast.getTextOfLatestToast());
 			ShadowToast.reset();
 		}
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		// a blank password leaves the form and the server refuses it
+		((EditText) activity.findViewById(R.id.account)).setText("alice");
+		((EditText) activity.findViewById(R.id.password)).setText("  ");
+		activity.findViewById(R.id.sign_in_btn).performClick();
+		TestData.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
 		assertEquals(Integer.valueOf(Constants.DEFAULT_USER_ID), DataUtil.getUserActivated().id);
 	}
