@@ -6,16 +6,15 @@ package edu.cmu.pocketsphinx;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import com.norvevel.englishoral.v3.util.Util;
+
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 public class Assets {
 
@@ -33,7 +32,7 @@ public class Assets {
 			BufferedReader md5Reader = new BufferedReader(new InputStreamReader(assets.open(path + ".md5"), "UTF-8"));
 			String md5 = md5Reader.readLine();
 			md5Reader.close();
-			if (file.isFile() && md5 != null && md5.trim().equalsIgnoreCase(md5(file))) {
+			if (file.isFile() && md5 != null && md5.trim().equalsIgnoreCase(Util.md5File(file))) {
 				continue;
 			}
 			file.getParentFile().mkdirs();
@@ -41,27 +40,6 @@ public class Assets {
 		}
 		list.close();
 		return dir;
-	}
-
-	private static String md5(File file) throws IOException {
-		MessageDigest digest;
-		try {
-			digest = MessageDigest.getInstance("MD5");
-		} catch (NoSuchAlgorithmException e) {
-			throw new IOException(e);
-		}
-		InputStream in = new FileInputStream(file);
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			digest.update(buf, 0, n);
-		}
-		in.close();
-		StringBuilder sb = new StringBuilder();
-		for (byte b : digest.digest()) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {

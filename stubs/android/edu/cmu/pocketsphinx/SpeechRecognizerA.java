@@ -11,6 +11,7 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
@@ -129,7 +130,7 @@ public class SpeechRecognizerA {
 			return false;
 		}
 		hear(takeSpoken());
-		post(RESULT, join(heard), volume);
+		post(RESULT, TextUtils.join(" ", heard), volume);
 		return true;
 	}
 
@@ -195,20 +196,9 @@ public class SpeechRecognizerA {
 			if (vocabulary.contains(word)) {
 				heard.add(word);
 			}
-			post(PARTIAL, join(heard), volume);
+			post(PARTIAL, TextUtils.join(" ", heard), volume);
 		}
 		post(END, null, volume);
-	}
-
-	private static String join(List<String> words) {
-		StringBuilder sb = new StringBuilder();
-		for (String word : words) {
-			if (sb.length() > 0) {
-				sb.append(' ');
-			}
-			sb.append(word);
-		}
-		return sb.toString();
 	}
 
 	private void post(final int event, final String hypstr, final int vol) {

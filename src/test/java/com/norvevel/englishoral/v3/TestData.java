@@ -9,6 +9,7 @@ import com.norvevel.englishoral.v3.db.DataUtil;
 import com.norvevel.englishoral.v3.db.entity.Course;
 import com.norvevel.englishoral.v3.db.entity.Story;
 import com.norvevel.englishoral.v3.db.entity.User;
+import com.norvevel.englishoral.v3.db.entity.UserStory;
 import com.norvevel.englishoral.v3.util.Util;
 
 import java.io.DataInputStream;
@@ -61,6 +62,19 @@ public class TestData {
 		user.learning_course_id = story.course_id;
 		ExtApplication.application.dbHelper.getRTUserDao().update(user);
 		return story;
+	}
+
+	/** Marks the story learned count times, last on that date, with those segment points. */
+	public static void learn(int userId, int storyId, int count, String date, int... points) {
+		UserStory us = DataUtil.getUserStory(userId, storyId);
+		us.learn_count = count;
+		us.learn_date = date;
+		us.first_learn_date = date;
+		us.progress = 100;
+		ExtApplication.application.dbHelper.getRTUserStoryDao().update(us);
+		for (int i = 0; i < points.length; i++) {
+			DataUtil.updateUserStoryPoint(userId, storyId, i + 1, points[i], "");
+		}
 	}
 
 	public static void copy(File from, File to) throws IOException {

@@ -17,9 +17,7 @@ import android.widget.TextView;
 import com.norvevel.englishoral.v3.R;
 import com.norvevel.englishoral.v3.TestData;
 import com.norvevel.englishoral.v3.core.Constants;
-import com.norvevel.englishoral.v3.core.ExtApplication;
 import com.norvevel.englishoral.v3.db.DataUtil;
-import com.norvevel.englishoral.v3.db.entity.UserStory;
 import com.norvevel.englishoral.v3.util.AppUtil;
 import com.norvevel.englishoral.v3.util.Util;
 import com.sun.net.httpserver.HttpContext;
@@ -84,15 +82,6 @@ public class MallTest {
 		});
 	}
 
-	static void learn(int storyId) {
-		UserStory us = new UserStory();
-		us.user_id = Constants.DEFAULT_USER_ID;
-		us.story_id = storyId;
-		us.course_id = 11;
-		us.learn_count = 1;
-		ExtApplication.application.dbHelper.getRTUserStoryDao().create(us);
-	}
-
 	static ActivityController<MallCourseActivity> openBooks(List<String> books) throws Exception {
 		ActivityController<MallCourseActivity> c = Robolectric.buildActivity(MallCourseActivity.class).setup();
 		await(c.get().bookList, books, null);
@@ -109,7 +98,7 @@ public class MallTest {
 
 	@Test
 	public void booksLoadWithMyProgressAndTheCourseFilterAndABookOpensItsGroups() throws Exception {
-		learn(201);
+		TestData.learn(Constants.DEFAULT_USER_ID, 201, 1, "2024-01-01");
 		ActivityController<MallCourseActivity> c = openBooks(MINE);
 		MallCourseActivity books = c.get();
 		books.switchButton.performClick();
@@ -133,7 +122,7 @@ public class MallTest {
 
 	@Test
 	public void aGroupSwitchReloadsStoriesAndIsKeptAndTheLearnedListFetchesAStory() throws Exception {
-		learn(201);
+		TestData.learn(Constants.DEFAULT_USER_ID, 201, 1, "2024-01-01");
 		ActivityController<MallCourseActivity> c = openBooks(MINE);
 		MallGroupStoryActivity groups = chooseBook(c.get(), c.get().bookList, 0);
 		assertEquals("已学1个", ((TextView) groups.findViewById(R.id.learned_count)).getText().toString());
@@ -165,8 +154,8 @@ public class MallTest {
 	@Test
 	public void myBooksShowProgressAndFetchTheirCovers() throws Exception {
 		openBooks(ALL);
-		learn(201);
-		learn(202);
+		TestData.learn(Constants.DEFAULT_USER_ID, 201, 1, "2024-01-01");
+		TestData.learn(Constants.DEFAULT_USER_ID, 202, 1, "2024-01-01");
 		MallMyCourseActivity my = Robolectric.buildActivity(MallMyCourseActivity.class).setup().get();
 		assertEquals(Arrays.asList("Happy Kids 1 40%"), titles(my.bookList));
 		await(null, null, new File(Util.getDataPath() + "/CourseImage/book_1.png"));

@@ -58,18 +58,6 @@ public class ScheduleActivityTest {
 		Constants.updateResponse = null;
 	}
 
-	private static void learn(int userId, int storyId, int count, String date, int... points) {
-		UserStory us = DataUtil.getUserStory(userId, storyId);
-		us.learn_count = count;
-		us.learn_date = date;
-		us.first_learn_date = date;
-		us.progress = 100;
-		ExtApplication.application.dbHelper.getRTUserStoryDao().update(us);
-		for (int i = 0; i < points.length; i++) {
-			DataUtil.updateUserStoryPoint(userId, storyId, i + 1, points[i], "");
-		}
-	}
-
 	private static ScheduleActivity start() {
 		ScheduleActivity activity = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -86,7 +74,7 @@ public class ScheduleActivityTest {
 
 	@Test
 	public void listsTheStoriesWithScoresStoresTheTipAndLeavesOnBackTwice() throws Exception {
-		learn(Constants.DEFAULT_USER_ID, 101, 1, "2024-05-01 09:00:00", 80, 60, 100, 40);
+		TestData.learn(Constants.DEFAULT_USER_ID, 101, 1, "2024-05-01 09:00:00", 80, 60, 100, 40);
 		final ScheduleActivity activity = start();
 		assertEquals("日常口语(1/2)", title(activity));
 		ListView list = activity.getListView();
@@ -109,8 +97,8 @@ public class ScheduleActivityTest {
 
 	@Test
 	public void aFinishedCourseShowsTheTipToTheTrainingList() {
-		learn(Constants.DEFAULT_USER_ID, 101, 1, "2024-05-01 09:00:00", 80, 60, 100, 40);
-		learn(Constants.DEFAULT_USER_ID, 102, 1, "2024-05-02 09:00:00", 90, 90, 90);
+		TestData.learn(Constants.DEFAULT_USER_ID, 101, 1, "2024-05-01 09:00:00", 80, 60, 100, 40);
+		TestData.learn(Constants.DEFAULT_USER_ID, 102, 1, "2024-05-02 09:00:00", 90, 90, 90);
 		ScheduleActivity activity = start();
 		assertEquals("日常口语(2/2)", title(activity));
 		View tip = activity.findViewById(R.id.tip2);
@@ -132,8 +120,8 @@ public class ScheduleActivityTest {
 		for (int seg = 1; seg <= 4; seg++) {
 			OralServer.putStoryPoint(5000, 101, seg, 90);
 		}
-		learn(5000, 101, 1, "2024-05-01 09:00:00", 50, 50, 50, 50);
-		learn(5000, 102, 2, "2024-05-03 08:00:00", 70, 80, 90);
+		TestData.learn(5000, 101, 1, "2024-05-01 09:00:00", 50, 50, 50, 50);
+		TestData.learn(5000, 102, 2, "2024-05-03 08:00:00", 70, 80, 90);
 
 		final ScheduleActivity activity = start();
 		TestData.await(new Callable<Boolean>() {

@@ -12,9 +12,8 @@ import android.widget.TextView;
 
 import com.norvevel.englishoral.v3.R;
 import com.norvevel.englishoral.v3.TestData;
-import com.norvevel.englishoral.v3.core.ExtApplication;
+import com.norvevel.englishoral.v3.core.Constants;
 import com.norvevel.englishoral.v3.db.DataUtil;
-import com.norvevel.englishoral.v3.db.entity.UserStory;
 import com.norvevel.englishoral.v3.learn.StoryEntranceActivity;
 
 import org.junit.Before;
@@ -27,18 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StoryListActivityTest {
 
-	/** Marks the story learned once, on that date, with those segment points. */
-	static void learn(int storyId, String date, int... points) {
-		int user = DataUtil.getUserActivated().id;
-		UserStory userStory = DataUtil.getUserStory(user, storyId);
-		userStory.learn_count = 1;
-		userStory.first_learn_date = date;
-		ExtApplication.application.dbHelper.getRTUserStoryDao().update(userStory);
-		for (int seg = 1; seg <= points.length; seg++) {
-			DataUtil.updateUserStoryPoint(user, storyId, seg, points[seg - 1], "");
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		TestData.setUp();
@@ -48,7 +35,7 @@ public class StoryListActivityTest {
 
 	@Test
 	public void learnedStoriesShowTheirScoresOpenTheirEntranceAndPlayAll() {
-		learn(101, "2024-01-01", 80, 60, 90, 70);
+		TestData.learn(Constants.DEFAULT_USER_ID, 101, 1, "2024-01-01", 80, 60, 90, 70);
 		DataUtil.updateUserStoryPoint(DataUtil.getUserActivated().id, 102, 1, 100, "");
 		StoryListActivity list = Robolectric.buildActivity(StoryListActivity.class).setup().get();
 		ListView listView = list.getListView();

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.norvevel.englishoral.v3.R;
 import com.norvevel.englishoral.v3.TestData;
+import com.norvevel.englishoral.v3.core.Constants;
 import com.norvevel.englishoral.v3.widget.BlackActivity;
 
 import java.time.Duration;
@@ -53,8 +54,8 @@ public class StoryViewActivityTest {
 		TestData.setUp();
 		TestData.installStory(101);
 		TestData.installStory(102);
-		StoryListActivityTest.learn(101, "2024-01-01", 80);
-		StoryListActivityTest.learn(102, "2024-01-02", 80);
+		TestData.learn(Constants.DEFAULT_USER_ID, 101, 1, "2024-01-01", 80);
+		TestData.learn(Constants.DEFAULT_USER_ID, 102, 1, "2024-01-02", 80);
 		view = Robolectric.buildActivity(StoryViewActivity.class).setup().get();
 		awaitPlaying("Good Morning");
 	}
