@@ -142,94 +142,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 				findViewById(R.id.go_title).setVisibility(View.INVISIBLE);
 			}
 			
-			mUserStory = DataUtil.getUserStory(mUser.id, mStory.story_id);
-			File apath = new File(mPictureDirPath, mStory.packageFolder + "_a" + ".txt");
-			mSegCount = 0;
-			try
-			{
-				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(apath), "gb2312"));
-				String line;
-				
-				mStorySegmentLocked = new SparseArray<Boolean>();
-				mVoiceList = new ArrayList<VoiceSegment>();
-				int count = 0;
-				while((line = br.readLine()) != null)
-				{
-					if(line.contentEquals(""))
-					{
-						continue;
-					}
-					String sindex[] = line.split(":");
-					String p = mPictureDirPath + "/" + sindex[0];
-
-					// 将mp3文件的绝对地址写入
-					for(int i = 1; i < sindex.length; i++)
-					{
-						String[] str = sindex[i].substring(1, sindex[i].length() - 1).split("\\|\\|");
-						String m = mp3DirPath + "/" + str[0];
-						if(str.length > 1)
-						{
-							VoiceSegment vs = new VoiceSegment(p, m, str[1], str[2], ++count, (i == 1) ? true : false);
-							mVoiceList.add(vs);
-							mStorySegmentLocked.put(count, false);
-							// 增加UserPoint
-							DataUtil.checkUserStoryPoint(mUser.id, mStory.story_id, count);
-						}
-					}
-				}
-				mSegCount = mVoiceList.size();
-			}
-			catch(IOException e)
-			{
-				e.printStackTrace();
-			}
-			ProgressBar pointBar = (ProgressBar) findViewById(R.id.point_bar);
-			boolean allSeghavePoint = true;
-			int storyPoint = 0;
-			UserStory  mus = DataUtil.getUserStory(mUser.id, mStory.story_id);
-			for(VoiceSegment vs : mVoiceList)
-			{
-				UserStoryPoint usp = DataUtil.getUserStoryPoint(mUser.id,
-						mStory.story_id, vs.index);
-				
-				if(usp == null)
-				{
-					if(allSeghavePoint)
-						allSeghavePoint = false;
-					// 如果不是复习状态,则加锁
-					if(mus.progress < 100 && mus.learn_count <= 0)
-					{
-						mStorySegmentLocked.put(vs.index, true);
-					}
-				}
-				else
-				{
-					if(usp.point <= 0)
-					{
-						if(allSeghavePoint)
-							allSeghavePoint = false;
-						// 如果不是复习状态,则加锁
-						if(mus.progress < 100 && mus.learn_count <= 0)
-						{
-							mStorySegmentLocked.put(vs.index, true);
-						}
-					}
-					else
-					{
-						storyPoint += usp.point;
-					}
-				}
-			}
-			mStorySegmentLocked.put(0, false);
-			if(allSeghavePoint && mSegCount > 0)
-			{
-				storyPoint = (int) storyPoint / mSegCount;
-			}
-			else
-			{
-				storyPoint = 0;
-			}
-			pointBar.setProgress(storyPoint);
+			loadSegments();
 
 			// Find the ViewPager that will handle the elements.
 			SegmentAdapter sa = new SegmentAdapter(getSupportFragmentManager());
@@ -270,6 +183,116 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 				}
 			});
 			mPagerContainer = (RelativeLayout) findViewById(R.id.pagerContainer);
+
+			mUnlockReciteReceiver = new ReloadReceiver();
+			registerReceiver(mUnlockReciteReceiver, new IntentFilter("com.norvevel.englishoral.v3.unlock_recite"));
+			progressReceiver = new ReloadReceiver();
+			registerReceiver(progressReceiver, new IntentFilter("com.norvevel.englishoral.v3.progress_update"));
+		}
+	}
+
+	/** 读入片断、锁和故事得分 */
+	private void loadSegments()
+	{
+		String mp3DirPath = mStoryDirPath + "/" + "Mp3"; // mp3 目录
+		mUserStory = DataUtil.getUserStory(mUser.id, mStory.story_id);
+		File apath = new File(mPictureDirPath, mStory.packageFolder + "_a" + ".txt");
+		mSegCount = 0;
+		try
+		{
+			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(apath), "gb2312"));
+			String line;
+			
+			mStorySegmentLocked = new SparseArray<Boolean>();
+			mVoiceList = new ArrayList<VoiceSegment>();
+			int count = 0;
+			while((line = br.readLine()) != null)
+			{
+				if(line.contentEquals(""))
+				{
+					continue;
+				}
+				String sindex[] = line.split(":");
+				String p = mPictureDirPath + "/" + sindex[0];
+
+				// 将mp3文件的绝对地址写入
+				for(int i = 1; i < sindex.length; i++)
+				{
+					String[] str = sindex[i].substring(1, sindex[i].length() - 1).split("\\|\\|");
+					String m = mp3DirPath + "/" + str[0];
+					if(str.length > 1)
+					{
+						VoiceSegment vs = new VoiceSegment(p, m, str[1], str[2], ++count, (i == 1) ? true : false);
+						mVoiceList.add(vs);
+						mStorySegmentLocked.put(count, false);
+						// 增加UserPoint
+						DataUtil.checkUserStoryPoint(mUser.id, mStory.story_id, count);
+					}
+				}
+			}
+			mSegCount = mVoiceList.size();
+		}
+		catch(IOException e)
+		{
+			e.printStackTrace();
+		}
+		ProgressBar pointBar = (ProgressBar) findViewById(R.id.point_bar);
+		boolean allSeghavePoint = true;
+		int storyPoint = 0;
+		UserStory  mus = DataUtil.getUserStory(mUser.id, mStory.story_id);
+		for(VoiceSegment vs : mVoiceList)
+		{
+			UserStoryPoint usp = DataUtil.getUserStoryPoint(mUser.id,
+					mStory.story_id, vs.index);
+			
+			if(usp == null)
+			{
+				if(allSeghavePoint)
+					allSeghavePoint = false;
+				// 如果不是复习状态,则加锁
+				if(mus.progress < 100 && mus.learn_count <= 0)
+				{
+					mStorySegmentLocked.put(vs.index, true);
+				}
+			}
+			else
+			{
+				if(usp.point <= 0)
+				{
+					if(allSeghavePoint)
+						allSeghavePoint = false;
+					// 如果不是复习状态,则加锁
+					if(mus.progress < 100 && mus.learn_count <= 0)
+					{
+						mStorySegmentLocked.put(vs.index, true);
+					}
+				}
+				else
+				{
+					storyPoint += usp.point;
+				}
+			}
+		}
+		mStorySegmentLocked.put(0, false);
+		if(allSeghavePoint && mSegCount > 0)
+		{
+			storyPoint = (int) storyPoint / mSegCount;
+		}
+		else
+		{
+			storyPoint = 0;
+		}
+		pointBar.setProgress(storyPoint);
+	}
+
+	/** 听完或跟读后重新读入锁、片断得分和故事得分 */
+	class ReloadReceiver extends BroadcastReceiver
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			loadSegments();
+			mPager.getAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -487,6 +510,13 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 		public int getCount()
 		{
 			return mSegCount;
+		}
+
+		@Override
+		public int getItemPosition(Object object)
+		{
+			// 重新读入后每页都重建
+			return POSITION_NONE;
 		}
 	}
 

@@ -576,6 +576,7 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
       mUserStory.progress = percent;
       ExtApplication.application.dbHelper.getRTUserStoryDao().update(mUserStory);
     }
+    sendBroadcast(new Intent("com.norvevel.englishoral.v3.progress_update"));
 
     // Play tips voice.
     playTipVoice(false);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.norvevel.englishoral.v3.R;
+import com.norvevel.englishoral.v3.db.DataUtil;
 import com.norvevel.englishoral.v3.learn.StoryListenActivity;
 import com.norvevel.englishoral.v3.learn.VoiceSegment;
 import com.norvevel.englishoral.v3.util.Util;
@@ -26,6 +27,8 @@ public class TrainListenActivity extends StoryListenActivity {
 
     @Override
     public void initStoryContent() throws IOException {
+        mUser = DataUtil.getUserActivated();
+        mUserStory = DataUtil.getUserStory(mUser.id, mStory.story_id);
         mStoryDirPath = Util.getDataPath() + "/Course/" + mStory.course_id + "/" + mStory.packageFolder;
         String pictureDirPath = mStoryDirPath + "/Picture";
         mCoverPicturePath = pictureDirPath + "/" + mStory.packageFolder + "_cover.gif";

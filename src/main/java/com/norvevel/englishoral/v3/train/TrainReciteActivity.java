@@ -15,6 +15,7 @@ import com.norvevel.englishoral.v3.util.Util;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -82,6 +83,10 @@ public class TrainReciteActivity extends StoryReciteActivity {
         if(mGradeList.size() == mSegLength) {
             Integer count = userStory.learn_count;
             userStory.learn_count += 1;
+            userStory.learn_date = Util.getDateString(new Date());
+            if (userStory.learn_count == 1) {
+                userStory.first_learn_date = userStory.learn_date;
+            }
             ExtApplication.application.dbHelper.getRTUserStoryDao().update(userStory);
             sendBroadcast(new Intent("com.norvevel.englishoral.v3.progress_update"));
         }

@@ -188,6 +188,8 @@ public class StoryViewActivity extends Activity implements AudioDecoderDialog.Au
 
 			for (int i = 1; i < senteces.length; ++i) {
 				String[] mp3Item = senteces[i].substring(1, senteces[i].length() - 1).split("\\|\\|");
+				if (mp3Item.length <= 1)
+					continue;
 				String mp3Path = mp3DirPath + "/" + mp3Item[0];
 				voiceSegIndex++;
 				VoiceSegment seg = new VoiceSegment(picturePath, mp3Path, mp3Item[1], mp3Item[2], voiceSegIndex, i == 1);

@@ -92,6 +92,8 @@ public class StoryReciteActivityTest {
 				Util.md5File(new File(activity.getExternalFilesDir(null), model)));
 
 		assertEquals(100, recite("GOOD MORNING"));
+		// back on the entrance, the next page is unlocked
+		assertEquals(false, StoryEntranceActivityTest.locked(entrance, 1));
 		final File record = new File(DataUtil.getUserStoryPoint(Constants.DEFAULT_USER_ID, 101, 1).record_file_path);
 		assertTrue(record.length() > 0);
 		final AtomicInteger played = new AtomicInteger();

@@ -83,6 +83,7 @@ public class SetCourseActivityTest {
 
 	@Test
 	public void theStoryCountIsStoredForTheLearner() {
+		assertEquals("3个", ((TextView) setting.findViewById(R.id.story_count_text)).getText().toString());
 		setting.findViewById(R.id.menu_push_story).performClick();
 		ShadowActivity.IntentForResult pushRequest = shadowOf(setting).getNextStartedActivityForResult();
 		SetPushStoryActivity activity = Robolectric.buildActivity(SetPushStoryActivity.class, pushRequest.intent).setup().get();

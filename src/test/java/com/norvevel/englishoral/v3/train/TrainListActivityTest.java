@@ -13,15 +13,19 @@ import com.norvevel.englishoral.v3.R;
 import com.norvevel.englishoral.v3.TestData;
 import com.norvevel.englishoral.v3.core.ExtApplication;
 import com.norvevel.englishoral.v3.db.DataUtil;
+import com.norvevel.englishoral.v3.db.entity.UserStory;
 import com.norvevel.englishoral.v3.learn.CheckErrorsActivity;
 import com.norvevel.englishoral.v3.learn.CheckErrorsActivityTest;
+import com.norvevel.englishoral.v3.util.Util;
 
 import java.time.Duration;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 16: the grid of sounds, listen, recite, check errors, next sound. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +46,12 @@ public class TrainListActivityTest {
 		assertEquals("已学0次", tip(grid, 0));
 
 		grid.performItemClick(null, 0, 0);
-		TrainListenActivity listen = Robolectric.buildActivity(TrainListenActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		Intent sound = shadowOf(list).getNextStartedActivity();
+		ActivityController<TrainListenActivity> left = Robolectric.buildActivity(TrainListenActivity.class, sound).setup();
+		left.get().onBackPressed();
+		assertTrue(left.get().isFinishing());
+		left.pause().stop().destroy();
+		TrainListenActivity listen = Robolectric.buildActivity(TrainListenActivity.class, sound).setup().get();
 		Intent next = null;
 		for (int i = 0; i < 200 && next == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -59,6 +68,9 @@ public class TrainListActivityTest {
 		assertEquals(3, check.getIntExtra("length", 0));
 		assertTrue(check.getBooleanExtra("is_train", false) && check.getBooleanExtra("is_finish", false));
 		assertEquals("已学1次", tip(grid, 0));
+		UserStory learned = DataUtil.getUserStory(user, 701);
+		assertEquals(Util.getDateString(new Date()).substring(0, 10), learned.learn_date.substring(0, 10));
+		assertEquals(learned.learn_date, learned.first_learn_date);
 
 		CheckErrorsActivity screen = Robolectric.buildActivity(CheckErrorsActivity.class, check).setup().get();
 		screen.findViewById(R.id.next).performClick();

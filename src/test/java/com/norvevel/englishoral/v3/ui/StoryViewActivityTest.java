@@ -56,6 +56,9 @@ public class StoryViewActivityTest {
 		TestData.installStory(102);
 		TestData.learn(Constants.DEFAULT_USER_ID, 101, 1, "2024-01-01", 80);
 		TestData.learn(Constants.DEFAULT_USER_ID, 102, 1, "2024-01-02", 80);
+		// a training story: its first line is the intro clip alone
+		TestData.installStory(709);
+		TestData.learn(Constants.DEFAULT_USER_ID, 709, 1, "2024-01-03", 80);
 		view = Robolectric.buildActivity(StoryViewActivity.class).setup().get();
 		awaitPlaying("Good Morning");
 	}
@@ -84,6 +87,7 @@ public class StoryViewActivityTest {
 		awaitPlaying("Good Morning");
 		view.findViewById(R.id.switch_right).performClick();
 		awaitPlaying("At the Shop");
+		awaitPlaying("音标 /ʊ/");
 		TestData.await(new Callable<Boolean>() {
 			public Boolean call() {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -22,5 +22,5 @@ public class User {
 	public String avatar;
 
 	@DatabaseField
-	public int push_story_count;
+	public int push_story_count = 3;
 }
