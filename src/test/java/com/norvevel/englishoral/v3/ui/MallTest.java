@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -103,6 +105,15 @@ public class MallTest {
 		MallCourseActivity books = c.get();
 		books.switchButton.performClick();
 		assertEquals(Arrays.asList("Happy Kids 1 20%", "Happy Kids 2 0%", "Travel English 0%"), titles(books.bookList));
+		// the list has room under the switch: dragging it fetches the covers of the books it shows
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(books.bookList.getHeight() > 0);
+		books.bookList.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 150, 0));
+		books.bookList.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 100, 0));
+		books.bookList.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 50, 50, 0));
+		books.bookList.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 50, 50, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		await(null, null, new File(Util.getDataPath() + "/CourseImage/book_2.png"));
 
 		books.findViewById(R.id.title_course_icon).performClick();
 		ShadowActivity.IntentForResult chooser = shadowOf(books).getNextStartedActivityForResult();
