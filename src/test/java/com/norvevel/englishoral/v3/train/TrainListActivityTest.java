@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norvevel.englishoral.v3.R;
@@ -20,6 +21,7 @@ import com.norvevel.englishoral.v3.util.Util;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,12 @@ public class TrainListActivityTest {
 		grid.performItemClick(null, 0, 0);
 		Intent sound = shadowOf(list).getNextStartedActivity();
 		ActivityController<TrainListenActivity> left = Robolectric.buildActivity(TrainListenActivity.class, sound).setup();
+		final ImageView playCtrl = (ImageView) left.get().findViewById(R.id.play_ctrl_button);
+		TestData.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(playCtrl.getDrawable()).getCreatedFromResId() == R.drawable.icon_pause_play_mix;
+			}
+		});
 		left.get().onBackPressed();
 		assertTrue(left.get().isFinishing());
 		left.pause().stop().destroy();
