@@ -79,7 +79,7 @@ public class StoryReciteActivityTest {
 
 	@Test
 	public void eachSegmentIsScoredByTheWordsHeardAndTheLastOneFinishesTheStory() throws Exception {
-		StoryEntranceActivity entrance = StoryEntranceActivityTest.open();
+		final StoryEntranceActivity entrance = StoryEntranceActivityTest.open();
 		activity = Robolectric.buildActivity(StoryReciteActivity.class, StoryEntranceActivityTest.tap(entrance, 0))
 				.setup().get();
 		StoryListenActivityTest.playUntil(new Callable<Boolean>() {
@@ -93,7 +93,11 @@ public class StoryReciteActivityTest {
 
 		assertEquals(100, recite("GOOD MORNING"));
 		// back on the entrance, the next page is unlocked
-		assertEquals(false, StoryEntranceActivityTest.locked(entrance, 1));
+		StoryListenActivityTest.playUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !StoryEntranceActivityTest.locked(entrance, 1);
+			}
+		});
 		final File record = new File(DataUtil.getUserStoryPoint(Constants.DEFAULT_USER_ID, 101, 1).record_file_path);
 		assertTrue(record.length() > 0);
 		final AtomicInteger played = new AtomicInteger();
