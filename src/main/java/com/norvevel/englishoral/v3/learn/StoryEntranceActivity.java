@@ -483,6 +483,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 			usp = DataUtil.getUserStoryPoint(mUser.id,
 					mStory.story_id, pageIndex + 1);
 			ProgressBar pb = (ProgressBar) relativeLayout.findViewById(R.id.point_bar);
+			pb.setSaveEnabled(false); // 重建的页面显示现在的分数
 			pb.setVisibility(View.INVISIBLE);
 			if(usp != null && usp.point > 0)
 			{

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import com.norvevel.englishoral.v3.R;
 import com.norvevel.englishoral.v3.TestData;
@@ -98,6 +99,7 @@ public class StoryReciteActivityTest {
 				return !StoryEntranceActivityTest.locked(entrance, 1);
 			}
 		});
+		assertEquals(100, ((ProgressBar) StoryEntranceActivityTest.page(entrance, 0).findViewById(R.id.point_bar)).getProgress());
 		final File record = new File(DataUtil.getUserStoryPoint(Constants.DEFAULT_USER_ID, 101, 1).record_file_path);
 		assertTrue(record.length() > 0);
 		final AtomicInteger played = new AtomicInteger();
