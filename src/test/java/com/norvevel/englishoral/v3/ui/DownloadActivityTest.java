@@ -75,8 +75,8 @@ public class DownloadActivityTest {
 		final Intent[] next = new Intent[1];
 		TestData.await(new Callable<Boolean>() {
 			public Boolean call() {
-				next[0] = shadowOf(activity).getNextStartedActivity();
-				return next[0] != null;
+				if (next[0] == null) next[0] = shadowOf(activity).getNextStartedActivity();
+				return next[0] != null && activity.isFinishing();
 			}
 		});
 		return next[0];
