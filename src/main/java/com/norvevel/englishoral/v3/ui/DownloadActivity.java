@@ -101,6 +101,9 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 				downProgressValue = 0;
 				downProgress.setMax(downProgressMax);
 				for(Story story:storyList){
+					if(!new File(story.packageLocalPath).exists()){
+						continue;	// unpacked before a failed run, its zip deleted
+					}
 					Decompress decompress = new Decompress(new FileInputStream(story.packageLocalPath), coursePath);
 					decompress.unzip();
 					File zipFile = new File(story.packageLocalPath);
@@ -113,7 +116,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 			}
 			
 		} catch (IOException e) {
-			if(e.getMessage().toLowerCase().contains("no space left")){
+			if(String.valueOf(e.getMessage()).toLowerCase().contains("no space left")){
 				this.runOnUiThread(new Runnable() {
 					
 					@Override
@@ -281,6 +284,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 			int speedReadCount = 0;
 			try{
 				int failTime = 0;
+				int invalidTime = 0;
 				//download course package
 				for(int i=0;i<storyList.size() && !isCancelled();i++){
 					Story story = storyList.get(i);
@@ -298,6 +302,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 						File f = new File(coursePath,story.packageFolder+".zip.tmp");
 						f.createNewFile();
 						if(!f.exists()){
+							is.close();
 							failTime++;
 							if(failTime>3){
 								continue;
@@ -308,22 +313,27 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 									return null;
 								}
 								i--;
+								continue;
 							}
 						}
 						fos = new FileOutputStream(f);
 						failTime = 0;
-						while(len!=-1 && failTime<3){
+						while(failTime<3){
 							if(isCancelled()){
+								fos.close();
 								return null;
 							}
 							// re-request the package when the stream ended early
 							if(len==-1 && failTime<3){
-								if(totalRate>=100){
+								if(totalRead>=response.getEntity().getContentLength()){
 									break;
 								}
 								failTime++;
-								HttpResponse response2 = httpclient.execute(httpget);
-								is = response2.getEntity().getContent();
+								response = httpclient.execute(httpget);
+								is = response.getEntity().getContent();
+								fos.close();
+								fos = new FileOutputStream(f);
+								totalRead = 0;
 								len = is.read(buf);
 								Log.i("download", "retry time:"+failTime);
 								continue;
@@ -352,7 +362,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 						is.close();
 						fos.close();
 						
-						if(f.length()>2*1024){
+						if(failTime<3 && f.length()>2*1024){
 							File zipFile = new File(coursePath,story.packageFolder+".zip");
 							if(!zipFile.exists() || zipFile.isDirectory()){
 								zipFile.delete();
@@ -367,8 +377,9 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 								story.downloadStatus = true;
 								ExtApplication.application.dbHelper.getRTStoryDao().update(story);
 								leftSize -= story.packageSize;
+								invalidTime = 0;
 							}
-						}else{
+						}else if(invalidTime++<3){
 							i--;
 							Log.i("download", "invalid file size:"+f.length());
 						}
@@ -380,7 +391,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
-				if(e.getMessage().toLowerCase().contains("no space left")){
+				if(String.valueOf(e.getMessage()).toLowerCase().contains("no space left")){
 					cancel(true);
 					runOnUiThread(new Runnable() {
 						
@@ -390,6 +401,8 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 						}
 					});
 				}
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return null;
@@ -437,6 +450,7 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 				
 			}else{
 				Log.i("download", "download break");
+				stopDownload();
 			}
 		}
 		

@@ -100,7 +100,7 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 		}
 		
 		int last = ((LinearLayoutManager)this.bookList.getLayoutManager()).findLastVisibleItemPosition();
-		if (first >= 0 && first < last) {
+		if (first >= 0 && first <= last) {
 			File coverFile;
 			boolean reloadFlag = false;
 			

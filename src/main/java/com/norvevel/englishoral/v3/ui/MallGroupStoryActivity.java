@@ -332,6 +332,7 @@ public class MallGroupStoryActivity extends Activity implements OnClickListener
 	protected void onPause()
 	{
 		super.onPause();
+		MobclickAgent.onPause(this);
 	}
 
 	@Override
@@ -350,8 +351,8 @@ public class MallGroupStoryActivity extends Activity implements OnClickListener
 		Constants.onlineUtil.resume();
 		
 		DataUtil.checkMallElementScroll(courseId, bookId);
-		this.loadGroupsAndStories();
 		restoreScrollPosition();
+		this.loadGroupsAndStories();
 		
 
 		User user = DataUtil.getUserActivated();

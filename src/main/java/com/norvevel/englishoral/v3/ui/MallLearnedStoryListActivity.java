@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.norvevel.englishoral.v3.R;
 import com.norvevel.englishoral.v3.util.AppUtil;
-import com.norvevel.englishoral.v3.util.Util;
 import com.norvevel.englishoral.v3.db.DataUtil;
 import com.norvevel.englishoral.v3.db.entity.MallBook;
 import com.norvevel.englishoral.v3.db.entity.User;
@@ -88,7 +87,7 @@ public class MallLearnedStoryListActivity extends Activity implements OnClickLis
 		storyList.setHasFixedSize(true);
 		storyList.setLayoutManager(llm1);
 
-		SpacingDecoration sgid = new SpacingDecoration(this, Util.dpToPx((int) getResources().getDimension(R.dimen.margin_medium)));
+		SpacingDecoration sgid = new SpacingDecoration(this, (int) getResources().getDimension(R.dimen.margin_medium));
 		storyList.addItemDecoration(sgid);
 		this.loadLearnedStories();
 	}

@@ -131,7 +131,7 @@ public class MallMyCourseActivity extends Activity implements OnClickListener
 		LinearLayoutManager llm1 = new LinearLayoutManager(this);
 		bookList.setHasFixedSize(true);
 		bookList.setLayoutManager(llm1);
-		SpacingDecoration sbid = new SpacingDecoration(this, Util.dpToPx((int) getResources().getDimension(R.dimen.margin_medium)));
+		SpacingDecoration sbid = new SpacingDecoration(this, (int) getResources().getDimension(R.dimen.margin_medium));
 		bookList.addItemDecoration(sbid);
 
 		BookAdapter bookAdapter = new BookAdapter(this, books, progressPercents);
@@ -143,6 +143,7 @@ public class MallMyCourseActivity extends Activity implements OnClickListener
 	public void onDestroy()
 	{
 		super.onDestroy();
+		unregisterReceiver(downloadReceiver);
 	}
 	
 	@Override

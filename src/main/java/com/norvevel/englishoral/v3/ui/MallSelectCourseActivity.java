@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.norvevel.englishoral.v3.R;
 import com.norvevel.englishoral.v3.util.AppUtil;
-import com.norvevel.englishoral.v3.util.Util;
 import com.norvevel.englishoral.v3.db.DataUtil;
 
 import java.util.List;
@@ -69,7 +68,7 @@ public class MallSelectCourseActivity extends Activity implements OnClickListene
 		
 		SpacingDecoration sgid = new SpacingDecoration(
 			this, 
-			Util.dpToPx((int) getResources().getDimension(R.dimen.margin_medium))
+			(int) getResources().getDimension(R.dimen.margin_medium)
 		);
 		
 		courseList.addItemDecoration(sgid);

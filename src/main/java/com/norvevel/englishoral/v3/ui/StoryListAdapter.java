@@ -39,6 +39,8 @@ public class StoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 		TextView title = (TextView) holder.itemView.findViewById(R.id.title);
 		if (story.story_id < 0) {
 			title.setText(R.string.mall_list_end);
+			((ImageView) holder.itemView.findViewById(R.id.icon)).setImageBitmap(null);
+			holder.itemView.setOnClickListener(null);
 			return;
 		}
 		((ImageView) holder.itemView.findViewById(R.id.icon)).setImageBitmap(

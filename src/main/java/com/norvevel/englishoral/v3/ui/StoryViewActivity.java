@@ -113,6 +113,7 @@ public class StoryViewActivity extends Activity implements AudioDecoderDialog.Au
 		super.onDestroy();
 		if (receiver != null)
 			unregisterReceiver(receiver); 
+		voicePlayer.release();
 	}
 
 	@Override
@@ -196,6 +197,7 @@ public class StoryViewActivity extends Activity implements AudioDecoderDialog.Au
 				mVoiceList.add(seg);
 			}
 		}
+		reader.close();
 
 		mSegIndex = 0;
 		mSegLength = mVoiceList.size();
@@ -230,6 +232,7 @@ public class StoryViewActivity extends Activity implements AudioDecoderDialog.Au
 				if (mCurSegment.index == 0) {
 					AssetFileDescriptor fd = getResources().openRawResourceFd(R.raw.listen_intro);
 					voicePlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+					fd.close();
 				}
 				else
 					voicePlayer.setDataSource(this, Uri.parse(mAudioMap.get(mCurSegment.mp3Path)));

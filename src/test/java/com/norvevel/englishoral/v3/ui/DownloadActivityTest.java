@@ -18,7 +18,10 @@ import android.widget.TextView;
 
 import com.norvevel.englishoral.v3.R;
 import com.norvevel.englishoral.v3.TestData;
+import com.norvevel.englishoral.v3.core.ExtApplication;
 import com.norvevel.englishoral.v3.db.DataUtil;
+import com.norvevel.englishoral.v3.db.entity.Course;
+import com.norvevel.englishoral.v3.db.entity.Story;
 import com.norvevel.englishoral.v3.guide.SelectCourseActivity;
 import com.norvevel.englishoral.v3.util.Util;
 
@@ -102,6 +105,47 @@ public class DownloadActivityTest {
 		assertEquals(3, list.getCount());
 		assertEquals(DataUtil.getStory(101).title, ((TextView) list.getChildAt(0).findViewById(R.id.story_title)).getText());
 		assertEquals(DataUtil.getStory(102).title, ((TextView) list.getChildAt(1).findViewById(R.id.story_title)).getText());
+	}
+
+	@Test
+	public void aPackageTheServerLacksIsTriedThreeTimesMoreThenTheDownloadPauses() throws Exception {
+		network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		Story lost = DataUtil.getStory(102);
+		lost.id = null;
+		lost.story_id = 103;
+		lost.orders = 9;
+		ExtApplication.application.dbHelper.getRTStoryDao().create(lost);
+		Course course = DataUtil.getCourse(1);
+		course.story_count = 3;
+		ExtApplication.application.dbHelper.getRTCourseDao().update(course);
+		DownloadActivity activity = start();
+		executor.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, DataUtil.getCourse(1).downschedule);
+		assertEquals(activity.getString(R.string.resume_download_text), ((Button) activity.findViewById(R.id.down_ctrl)).getText());
+		assertEquals(activity.getString(R.string.pause_down_tip), ((TextView) activity.findViewById(R.id.down_tip)).getText());
+	}
+
+	@Test
+	public void anUnpackThatFailedPartwayIsResumed() throws Exception {
+		network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		// a file where story 102's folder goes: its unpack fails after 101's
+		File blocker = new File(Util.getDataPath() + "/Course/1/102");
+		blocker.getParentFile().mkdirs();
+		blocker.createNewFile();
+		DownloadActivity activity = start();
+		executor.runAll();
+		final Button ctrl = (Button) activity.findViewById(R.id.down_ctrl);
+		TestData.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return ctrl.isEnabled();
+			}
+		});
+		assertFalse(DataUtil.getCourse(1).decompressed);
+		blocker.delete();
+		ctrl.performClick();
+		assertEquals(ScheduleActivity.class.getName(), finish(activity, executor).getComponent().getClassName());
+		assertTrue(new File(Util.getDataPath() + "/Course/1/102/lm/102_i3.b").isFile());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.norvevel.englishoral.v3.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,16 @@ public class MallTest {
 		List<String> group2 = Arrays.asList("My Friend", "Let's Play", "没有更多了");
 		assertEquals(group2, titles(groups.storyList));
 		assertEquals(2, DataUtil.getMallElementScroll(11, 1).group_id.intValue());
+		// the end row bound in a view that showed a story keeps no tap
+		RecyclerView.ViewHolder holder = groups.storyList.getAdapter().onCreateViewHolder(groups.storyList, 0);
+		groups.storyList.getAdapter().onBindViewHolder(holder, 0);
+		groups.storyList.getAdapter().onBindViewHolder(holder, 2);
+		assertFalse(holder.itemView.hasOnClickListeners());
+
+		// started again while another group is current, it shows the group it was left on
+		AppUtil.putInt("current_mall_group_id", 1);
+		groups = Robolectric.buildActivity(MallGroupStoryActivity.class).setup().get();
+		assertEquals(group2, titles(groups.storyList));
 
 		// the book opened again shows the group it was left on
 		AppUtil.putInt("current_mall_group_id", 1);
@@ -167,9 +178,13 @@ public class MallTest {
 		openBooks(ALL);
 		TestData.learn(Constants.DEFAULT_USER_ID, 201, 1, "2024-01-01");
 		TestData.learn(Constants.DEFAULT_USER_ID, 202, 1, "2024-01-01");
-		MallMyCourseActivity my = Robolectric.buildActivity(MallMyCourseActivity.class).setup().get();
-		assertEquals(Arrays.asList("Happy Kids 1 40%"), titles(my.bookList));
+		Intent cover = new Intent("com.norvevel.englishoral.v3.download_mall_cover");
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(cover).size();
+		ActivityController<MallMyCourseActivity> c = Robolectric.buildActivity(MallMyCourseActivity.class).setup();
+		assertEquals(Arrays.asList("Happy Kids 1 40%"), titles(c.get().bookList));
 		await(null, null, new File(Util.getDataPath() + "/CourseImage/book_1.png"));
+		c.pause().stop().destroy();
+		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(cover).size());
 	}
 
 	@Test
