@@ -188,7 +188,8 @@ public class Explorer
 						m = expiresPattern.matcher(cookie);
 						if(m.find()) {
 							String[] expires_value = m.group().split("=");
-							expires = dateFormat.parse(expires_value[1]).getTime();
+							// "01-Jan-2030" and the standard "01 Jan 2030" both read as dateFormat's dashed form
+							expires = dateFormat.parse(expires_value[1].replaceFirst("(\\d+) (\\w+) (\\d+)", "$1-$2-$3")).getTime();
 						}
 						Hashtable<String, Cookie>  setCookies = getCookies(conn.getURL().getHost()+path);
 						if(value.equals("deleted")) {

@@ -72,8 +72,9 @@ public class TextHandler implements ExploreAction {
 		
 		Matcher headerCharsetMatcher = charsetPattern.matcher(contentType);
 		boolean bCharsetFound = false;
+		charset = defaultCharset;
 		if(headerCharsetMatcher.find()) {
-			charset = headerCharsetMatcher.group().split("=")[1];
+			charset = headerCharsetMatcher.group().split("=")[1].trim();
 			bCharsetFound = true;
 		}
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -88,6 +89,7 @@ public class TextHandler implements ExploreAction {
 		try {
 			textContent = new String(contentBytes, charset);
 		} catch(UnsupportedEncodingException enEx) {
+			charset = defaultCharset;
 			textContent = new String(contentBytes, defaultCharset);
 		}
 		
@@ -96,8 +98,12 @@ public class TextHandler implements ExploreAction {
 			if(bodyContentTypeMatcher.find()) {
 				Matcher bodyCharsetMathcer = charsetPattern.matcher(bodyContentTypeMatcher.group());
 				if(bodyCharsetMathcer.find()) {
-					charset  = bodyCharsetMathcer.group().split("=")[1];
-					textContent = new String(contentBytes, charset);
+					charset  = bodyCharsetMathcer.group().split("=")[1].trim();
+					try {
+						textContent = new String(contentBytes, charset);
+					} catch(UnsupportedEncodingException enEx) {
+						charset = defaultCharset; // textContent is already decoded with it
+					}
 				}
 			}
 		}

@@ -4,20 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.net.URLDecoder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 21: Explorer's cookie jar against a local server that echoes the Cookie header it gets. */
+/** Job 21: Explorer's cookie jar against a local server that echoes the Cookie header it gets; TextHandler's charset. */
 public class ExplorerTest {
 	private ServerSocket server;
 	private String base;
@@ -70,6 +74,38 @@ public class ExplorerTest {
 		get(exp, "/a/page?old=1;%20expires=Thu,%2001-Jan-1970%2000:00:01%20GMT");
 		assertEquals("sid=42", get(exp, "/a/page"));
 		assertEquals("", get(exp, "/b/other"));
+		// the standard spaced expiry date is read too
+		get(exp, "/c/page?sid=9;%20expires=Thu,%2001%20Jan%202099%2000:00:00%20GMT");
+		get(exp, "/c/page?old=1;%20expires=Thu,%2001%20Jan%201970%2000:00:01%20GMT");
+		assertEquals("sid=9", get(exp, "/c/page"));
+	}
+
+	@Test
+	public void metaCharsetSpacedIsReadAndUnknownFallsBackToTheDefault() throws IOException {
+		TextHandler handler = new TextHandler("utf-8", false);
+		String html = "<meta http-equiv='Content-Type' content='text/html; charset = gbk '>\u4f60";
+		handler.action(page(html.getBytes("gbk")));
+		assertEquals("gbk", handler.getCharset());
+		assertEquals(html, handler.getText());
+		html = "<meta http-equiv='Content-Type' content='charset=x-none'>\u4f60";
+		handler.action(page(html.getBytes("utf-8")));
+		assertEquals("utf-8", handler.getCharset());
+		assertEquals(html, handler.getText());
+	}
+
+	private static HttpURLConnection page(final byte[] body) throws IOException {
+		return new HttpURLConnection(new URL("http://127.0.0.1/")) {
+			public InputStream getInputStream() {
+				return new ByteArrayInputStream(body);
+			}
+			public void connect() {
+			}
+			public void disconnect() {
+			}
+			public boolean usingProxy() {
+				return false;
+			}
+		};
 	}
 
 	@Test

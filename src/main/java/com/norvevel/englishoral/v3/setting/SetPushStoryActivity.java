@@ -30,7 +30,7 @@ public class SetPushStoryActivity extends ListActivity implements View.OnClickLi
 		btn.setOnClickListener(this);
 		
 		TextView tv = (TextView)findViewById(R.id.nav_title);
-		tv.setText(R.string.set_course_nav_title);
+		tv.setText(R.string.set_push_story_nav_title);
 		
 		RowAdapter adapter = new RowAdapter(this);
 		mUser = DataUtil.getUserActivated();

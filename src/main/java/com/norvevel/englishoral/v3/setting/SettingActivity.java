@@ -293,26 +293,38 @@ public class SettingActivity extends Activity implements View.OnClickListener
 		oks.setTitleUrl("http://app.oralcourse.example");
 		// text是分享文本
 		oks.setText("口语巴比塔，已有数十万人受益的口语课程，终于在手机上也可以学了！省心的懒人学习计划，配合专项发音训练，让你15天开口，100天抛弃字幕看美剧！ 官网→http://app.oralcourse.example");
-		// 拷贝图标到存储卡中
+		// 拷贝图标到存储卡中（先写临时文件，完整后才改名，半截的拷贝不会当作图标）
 		File file = new File(getExternalCacheDir(), "share.png");
 		if(!file.exists())
 		{
+			File tmp = new File(file.getPath() + ".tmp");
 			try
 			{
-				FileOutputStream fout = new FileOutputStream(file);
-				InputStream in = getResources().getAssets().open("share.png");
-				byte[] buf = new byte[0xff];
-				int len;
-				while(-1 != (len = in.read(buf)))
-					fout.write(buf, 0, len);
-				fout.close();
+				FileOutputStream fout = new FileOutputStream(tmp);
+				InputStream in = null;
+				try
+				{
+					in = getResources().getAssets().open("share.png");
+					byte[] buf = new byte[0xff];
+					int len;
+					while(-1 != (len = in.read(buf)))
+						fout.write(buf, 0, len);
+				}
+				finally
+				{
+					if(in != null)
+						in.close();
+					fout.close();
+				}
+				tmp.renameTo(file);
 			}
 			catch(IOException e)
 			{
 				e.printStackTrace();
 			}
 		}
-		oks.setImagePath(file.getPath());
+		if(file.exists())
+			oks.setImagePath(file.getPath());
 		// url是分享内容的链接
 		oks.setUrl("http://app.oralcourse.example");
 		// site是分享此内容的网站名称

@@ -21,21 +21,31 @@ public class Decompress {
 		ZipInputStream zin = new ZipInputStream(zipStream);
 		byte[] buf = new byte[8192];
 		ZipEntry entry;
-		while ((entry = zin.getNextEntry()) != null) {
-			File file = new File(destDir, entry.getName());
-			if (entry.isDirectory()) {
-				file.mkdirs();
-			} else {
-				file.getParentFile().mkdirs();
-				FileOutputStream out = new FileOutputStream(file);
-				int len;
-				while ((len = zin.read(buf)) != -1) {
-					out.write(buf, 0, len);
+		try {
+			String destPath = new File(destDir).getCanonicalPath() + File.separator;
+			while ((entry = zin.getNextEntry()) != null) {
+				File file = new File(destDir, entry.getName());
+				if (!file.getCanonicalPath().startsWith(destPath)) {
+					continue; // an entry that would land outside the folder is skipped
 				}
-				out.close();
+				if (entry.isDirectory()) {
+					file.mkdirs();
+				} else {
+					file.getParentFile().mkdirs();
+					FileOutputStream out = new FileOutputStream(file);
+					try {
+						int len;
+						while ((len = zin.read(buf)) != -1) {
+							out.write(buf, 0, len);
+						}
+					} finally {
+						out.close();
+					}
+				}
+				zin.closeEntry();
 			}
-			zin.closeEntry();
+		} finally {
+			zin.close();
 		}
-		zin.close();
 	}
 }

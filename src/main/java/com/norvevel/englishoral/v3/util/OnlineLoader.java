@@ -182,11 +182,17 @@ public class OnlineLoader {
 		FileOutputStream out = new FileOutputStream(file);
 		byte[] buf = new byte[8192];
 		int len;
-		while ((len = in.read(buf)) != -1) {
-			out.write(buf, 0, len);
+		try {
+			while ((len = in.read(buf)) != -1) {
+				out.write(buf, 0, len);
+			}
+		} catch (IOException e) {
+			file.delete(); // a truncated image would count as downloaded
+			throw e;
+		} finally {
+			out.close();
+			in.close();
 		}
-		out.close();
-		in.close();
 	}
 
 	private static void send(String action) {

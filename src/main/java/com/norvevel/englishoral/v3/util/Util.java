@@ -175,18 +175,25 @@ public class Util {
 				}
 				bitstream.closeFrame();
 			}
-			bitstream.close();
 		} catch (JavaLayerException e) {
 			throw new IOException("can't decode " + mp3Path, e);
+		} finally {
+			try {
+				bitstream.close();
+			} catch (JavaLayerException e) {
+			}
 		}
 		if (pcm.size() == 0) {
 			throw new IOException("no audio in " + mp3Path);
 		}
 		File tmp = new File(wav.getPath() + ".tmp");
 		FileOutputStream out = new FileOutputStream(tmp);
-		out.write(wavHeader(pcm.size(), rate, channels));
-		pcm.writeTo(out);
-		out.close();
+		try {
+			out.write(wavHeader(pcm.size(), rate, channels));
+			pcm.writeTo(out);
+		} finally {
+			out.close();
+		}
 		tmp.renameTo(wav);
 		return wav.getPath();
 	}
