@@ -248,11 +248,10 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 		int index, size;
 	}
 	
-	public class CheckErrorFragment extends Fragment {
+	public static class CheckErrorFragment extends Fragment {
 		private int pageIndex;
 		
 		public CheckErrorFragment() {
-			pageIndex = getArguments().getInt("pageIndex");
 		}
 		public CheckErrorFragment(int pageIndex) {
 			Bundle arguments = new Bundle();
@@ -275,48 +274,56 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 		@Override
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
+			CheckErrorsActivity activity = (CheckErrorsActivity) getActivity();
+			if (null == activity.barBg1) {
+				// restored before the pager's first layout: the adapter attaches it again once the sizes are known
+				getFragmentManager().beginTransaction().detach(this).commit();
+				return;
+			}
 
-			Page page = pageList.get(pageIndex);
+			Page page = activity.pageList.get(pageIndex);
 			int rowIndex = 0;
 			int []rowViewIdArr = new int[]{R.id.row1, R.id.row2, R.id.row3};
 			LinearLayout rowView = (LinearLayout) getView().findViewById(rowViewIdArr[rowIndex]);
 			LinearLayout.LayoutParams rowP = (LinearLayout.LayoutParams) rowView.getLayoutParams();
-			rowP.height = targetElemDiameter;
-			rowP.bottomMargin = targetRowMargin;
+			rowP.height = activity.targetElemDiameter;
+			rowP.bottomMargin = activity.targetRowMargin;
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
 			
-			final int picWidth = targetElemDiameter;
-			final int picHeight = targetElemDiameter;
+			final int picWidth = activity.targetElemDiameter;
+			final int picHeight = activity.targetElemDiameter;
 			
 			for (int i = 1; i <= page.size; i++) {
-				int segNo = pageIndex * pageSize + i;
+				int segNo = pageIndex * activity.pageSize + i;
 				RelativeLayout errorView = (RelativeLayout) inflater.inflate(R.layout.error_elem, rowView, false);
 				errorView.setTag(segNo);
-				errorView.setOnClickListener(CheckErrorsActivity.this);
+				errorView.setOnClickListener(activity);
 				LinearLayout.LayoutParams errorP = (LinearLayout.LayoutParams) errorView.getLayoutParams();
-				errorP.width = targetElemDiameter;
-				errorP.height = targetElemDiameter;
-				errorP.leftMargin = targetElemMargin;
+				errorP.width = activity.targetElemDiameter;
+				errorP.height = activity.targetElemDiameter;
+				errorP.leftMargin = activity.targetElemMargin;
 				RelativeLayout.LayoutParams pp = (RelativeLayout.LayoutParams) errorView.findViewById(R.id.point_bar).getLayoutParams();
-				pp.width = targetBarWidth;
-				pp.height = targetBarHeight;
+				pp.width = activity.targetBarWidth;
+				pp.height = activity.targetBarHeight;
 				
-				Map<String, String> grade = mGradeList.get(segNo - 1);
+				Map<String, String> grade = activity.mGradeList.get(segNo - 1);
 				if (null == grade) {
 					errorView.findViewById(R.id.no_tip).setVisibility(View.VISIBLE);
 					ProgressBar bar = (ProgressBar) errorView.findViewById(R.id.point_bar);
-					bar.setBackgroundDrawable(barBg1);
-					bar.setProgressDrawable(new ClipDrawable(barBg2, Gravity.LEFT, ClipDrawable.HORIZONTAL));
+					bar.setBackgroundDrawable(activity.barBg1);
+					bar.setProgressDrawable(new ClipDrawable(activity.barBg2, Gravity.LEFT, ClipDrawable.HORIZONTAL));
 		            bar.setProgress(0);
 				}
 				else {
 					ImageView pic = (ImageView) errorView.findViewById(R.id.pic);
 					Bitmap bm = BitmapFactory.decodeFile(grade.get("pic"));
-					bm = Bitmap.createScaledBitmap(bm, picWidth, picHeight, false);
-					pic.setImageBitmap(bm);
+					if (null != bm) {
+						bm = Bitmap.createScaledBitmap(bm, picWidth, picHeight, false);
+						pic.setImageBitmap(bm);
+					}
 					ProgressBar bar = (ProgressBar) errorView.findViewById(R.id.point_bar);
-					bar.setBackgroundDrawable(barBg1);
-					bar.setProgressDrawable(new ClipDrawable(barBg2, Gravity.LEFT, ClipDrawable.HORIZONTAL));
+					bar.setBackgroundDrawable(activity.barBg1);
+					bar.setProgressDrawable(new ClipDrawable(activity.barBg2, Gravity.LEFT, ClipDrawable.HORIZONTAL));
 		            bar.setProgress(Integer.parseInt(grade.get("point")));
 				}
 				TextView tv = (TextView) errorView.findViewById(R.id.text);
@@ -324,15 +331,15 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 				rowView.addView(errorView);
 				
 				// move on to the next row after rowSize elements
-				if (i % rowSize == 0) {
+				if (i % activity.rowSize == 0) {
 					if (++ rowIndex >= rowViewIdArr.length)
 						continue;
 					rowView = (LinearLayout) getView().findViewById(rowViewIdArr[rowIndex]);
 					if (null != rowView) {
 						rowP = (LinearLayout.LayoutParams) rowView.getLayoutParams();
-						rowP.height = targetElemDiameter;
+						rowP.height = activity.targetElemDiameter;
 						if (rowIndex < rowViewIdArr.length - 1)
-							rowP.bottomMargin = targetRowMargin;
+							rowP.bottomMargin = activity.targetRowMargin;
 					}
 				}
 			}

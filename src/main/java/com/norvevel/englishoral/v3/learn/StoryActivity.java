@@ -143,7 +143,7 @@ public abstract class StoryActivity extends Activity implements MediaPlayer.OnCo
 				seg_piece = clauseString.split("\\|\\|");
 				String voicePath = mp3DirPath+"/"+seg_piece[0];
 
-				if ( seg_piece.length > 1 )
+				if ( seg_piece.length > 2 )
 				{
 					tmp_seg = new VoiceSegment(picturePath, voicePath,seg_piece[1],seg_piece[2],++index,i==1);
 					mVoiceList.add(tmp_seg);
@@ -155,6 +155,7 @@ public abstract class StoryActivity extends Activity implements MediaPlayer.OnCo
 				}
 			}
 		};
+		reader.close();
 		 mSegLength = mVoiceList.size();
 	}
 

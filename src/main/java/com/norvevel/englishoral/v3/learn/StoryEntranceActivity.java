@@ -123,8 +123,11 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 						Constants.trainDrawableList[(mStory.story_id - 701)]);
 			}
 			ImageView storyIcon = (ImageView) findViewById(R.id.story_icon);
-			storyIcon.setImageBitmap(Util.toRoundBitmap(bmp, (int) getResources().getDimension(R.dimen.story_entrance_icon_diameter)));
-			bmp.recycle();
+			if(bmp != null)
+			{
+				storyIcon.setImageBitmap(Util.toRoundBitmap(bmp, (int) getResources().getDimension(R.dimen.story_entrance_icon_diameter)));
+				bmp.recycle();
+			}
 
 			// user information
 			mUser = DataUtil.getUserActivated();
@@ -220,7 +223,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 				{
 					String[] str = sindex[i].substring(1, sindex[i].length() - 1).split("\\|\\|");
 					String m = mp3DirPath + "/" + str[0];
-					if(str.length > 1)
+					if(str.length > 2)
 					{
 						VoiceSegment vs = new VoiceSegment(p, m, str[1], str[2], ++count, (i == 1) ? true : false);
 						mVoiceList.add(vs);
@@ -230,11 +233,14 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 					}
 				}
 			}
+			br.close();
 			mSegCount = mVoiceList.size();
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			finish();
+			return;
 		}
 		ProgressBar pointBar = (ProgressBar) findViewById(R.id.point_bar);
 		boolean allSeghavePoint = true;
@@ -250,7 +256,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 				if(allSeghavePoint)
 					allSeghavePoint = false;
 				// 如果不是复习状态,则加锁
-				if(mus.progress < 100 && mus.learn_count <= 0)
+				if(mus.progress < 100 && (mus.learn_count == null || mus.learn_count <= 0))
 				{
 					mStorySegmentLocked.put(vs.index, true);
 				}
@@ -262,7 +268,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 					if(allSeghavePoint)
 						allSeghavePoint = false;
 					// 如果不是复习状态,则加锁
-					if(mus.progress < 100 && mus.learn_count <= 0)
+					if(mus.progress < 100 && (mus.learn_count == null || mus.learn_count <= 0))
 					{
 						mStorySegmentLocked.put(vs.index, true);
 					}
@@ -421,6 +427,8 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 			View relativeLayout = inflater.inflate(R.layout.segment_elem, container, false);
 			View pic = relativeLayout.findViewById(R.id.pic);
 			Bitmap pic_bmp = BitmapFactory.decodeFile(mVoiceList.get(pageIndex).picturePath);
+			if(pic_bmp == null) // a missing picture leaves the page blank
+				pic_bmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
 			int pixels = Util.dpToPx((int)getResources().getDimension(R.dimen.story_entrance_view_corner));
 			int w = pic_bmp.getWidth();
 			int h = pic_bmp.getHeight();

@@ -136,6 +136,8 @@ public class StoryListenAbilityActivity
 	}
 
 	protected void playCurrent() {
+		if (audioPaths == null) // a line chosen while the audio is still decoding has nothing to play yet
+			return;
 		synchronized (player) {
 			if (player.isPlaying()) {
 				player.stop();
@@ -230,6 +232,12 @@ public class StoryListenAbilityActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		player.release();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -290,7 +298,7 @@ public class StoryListenAbilityActivity
 						String segStrJ = segArr[j].substring(1, segArr[j].length() - 1);
 						String[] segArrj = segStrJ.split("\\|\\|");
 						String audioPath = mp3Dir + "/" + segArrj[0];
-						if (segArrj.length > 1) {
+						if (segArrj.length > 2) {
 							int p = DataUtil.checkUserStoryPoint(
 									user.id, story.story_id, ++i);
 							StoryLine line = new StoryLine(
@@ -302,10 +310,14 @@ public class StoryListenAbilityActivity
 						}
 					}
 				}
+				reader.close();
 
 				lineCount = lines.size();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, getString(2131230985), Toast.LENGTH_SHORT).show();
+				this.finish();
+				return;
 			}
 
 			this.popupDialog = new LineListDialog(this, lines, new DialogListener(this));
@@ -315,7 +327,7 @@ public class StoryListenAbilityActivity
 			this.progressBar.setProgress(0);
 
 			Intent intent = this.getIntent();
-			lineIndex = intent.getIntExtra("segIndex", -1);
+			lineIndex = intent.getIntExtra("segIndex", 0);
 
 			this.showLine();
 		}

@@ -75,6 +75,7 @@ public class StoryPlayActivity extends Activity implements OnClickListener,
 			FileInputStream fis = new FileInputStream(audioFile);
 
 			this.player.setDataSource(fis.getFD());
+			fis.close();
 
 			player.prepare();
 
@@ -146,7 +147,7 @@ public class StoryPlayActivity extends Activity implements OnClickListener,
 		if (player.isPlaying()) {
 			player.pause();
 		}
-		ctrlButton.setImageResource(R.drawable.icon_pause_play_mix);
+		ctrlButton.setImageResource(R.drawable.icon_resume_play_mix);
 		isCounting = false;
 	}
 

@@ -202,6 +202,8 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
           showRecordNotice();
         } catch (IOException e) {
           e.printStackTrace();
+          decoderDialog.dismiss();
+          finish();
         }
       }
 
@@ -757,6 +759,7 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
     synchronized (timerLock) {
       isPaused = false;
 
+      timer.cancel();
       timer = new Timer();
       Map<TimerTask, TaskHolder> taskListCopy = new HashMap<TimerTask, TaskHolder>();
       // For Timer and TimerTask can only be used once and cancelled
@@ -999,7 +1002,7 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
   protected void processFinal() {
     Date today = new Date();
     mUserStory.learn_date = Util.getDateString(today);
-    mUserStory.learn_count++;
+    mUserStory.learn_count = (mUserStory.learn_count == null ? 0 : mUserStory.learn_count) + 1;
     mUserStory.progress = 100;
 
     Date reviewDate = Util.getReviewDate(today, mUserStory.learn_count);
@@ -1019,7 +1022,7 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
     synchronized (voicePlayer) {
       int cPoint = getCurSegPoint(mSegIndex + 1);
 
-      if (mUserStory.learn_count > 0 || cPoint > 0) {
+      if ((mUserStory.learn_count != null && mUserStory.learn_count > 0) || cPoint > 0) {
         mSegIndex++;
         if (mSegIndex >= mSegLength) {
           mSegIndex = 0;
@@ -1052,7 +1055,7 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
       }
 
       int cPoint = getCurSegPoint(tempSegIndex + 1);
-      if (mUserStory.learn_count > 0 || cPoint > 0) {
+      if ((mUserStory.learn_count != null && mUserStory.learn_count > 0) || cPoint > 0) {
         mSegIndex = tempSegIndex;
       } else {
         // Can not switch.
@@ -1151,8 +1154,11 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
                           Util.getDeviceAudioRate(), AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize);
 
                   short[] buf = new short[bufSize];
-                  recorder.read(buf, 0, buf.length);
-                  recorder.stop();
+                  if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+                    recorder.startRecording();
+                    recorder.read(buf, 0, buf.length);
+                    recorder.stop();
+                  }
                   recorder.release();
                 }
               }.start();

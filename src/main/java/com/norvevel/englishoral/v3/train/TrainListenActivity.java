@@ -60,6 +60,7 @@ public class TrainListenActivity extends StoryListenActivity {
                 }
             }
         }
+        reader.close();
         mSegLength = mVoiceList.size();
 
     }

@@ -72,6 +72,7 @@ public class TrainReciteActivity extends StoryReciteActivity {
                     showRecordNotice();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    finish();
                 }
             }
         }.start();
@@ -82,7 +83,7 @@ public class TrainReciteActivity extends StoryReciteActivity {
         UserStory userStory = DataUtil.getUserStory(mUser.id, mStory.story_id);
         if(mGradeList.size() == mSegLength) {
             Integer count = userStory.learn_count;
-            userStory.learn_count += 1;
+            userStory.learn_count = (count == null ? 0 : count) + 1;
             userStory.learn_date = Util.getDateString(new Date());
             if (userStory.learn_count == 1) {
                 userStory.first_learn_date = userStory.learn_date;

@@ -41,6 +41,7 @@ public class AudioDecoderDialog extends ProgressDialog {
 	
 	@Override
 	public void show() {
+		super.show();
 		if(!isThreadRunning) {
 			isThreadRunning = true;
 			(new DecodeThread()).start();

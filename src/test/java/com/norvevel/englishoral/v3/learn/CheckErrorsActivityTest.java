@@ -32,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Job 9: the end of a recite shows the check-errors screen; its four results go back to the recite. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,16 +134,21 @@ public class CheckErrorsActivityTest {
 		assertTrue(!recite.isFinishing());
 	}
 
-	@Test
-	public void scoresArePagedByNineAndAnUnscoredSegmentShowsNoScore() {
+	/** Ten segments, the first nine scored 50 with that picture. */
+	private static Intent tenSegments(String pic) {
 		HashMap<Integer, Map<String, String>> grades = new HashMap<Integer, Map<String, String>>();
 		for (int i = 0; i < 9; i++) {
 			Map<String, String> grade = new HashMap<String, String>();
 			grade.put("point", "50");
-			grade.put("pic", "stubs/server/content/101/Picture/101_1.png");
+			grade.put("pic", pic);
 			grades.put(i, grade);
 		}
-		Intent intent = new Intent().putExtra("length", 10).putExtra("gradeList", grades);
+		return new Intent().putExtra("length", 10).putExtra("gradeList", grades);
+	}
+
+	@Test
+	public void scoresArePagedByNineAndAnUnscoredSegmentShowsNoScore() {
+		Intent intent = tenSegments("stubs/server/content/101/Picture/101_1.png");
 		Activity screen = Robolectric.buildActivity(CheckErrorsActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
@@ -151,5 +158,19 @@ public class CheckErrorsActivityTest {
 		ArrayList<View> found = new ArrayList<View>();
 		screen.getWindow().getDecorView().findViewsWithText(found, "10", View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(View.VISIBLE, ((View) found.get(0).getParent()).findViewById(R.id.no_tip).getVisibility());
+	}
+
+	@Test
+	public void aRecreatedScreenShowsTheScoresAndAMissingPictureNone() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ActivityController<CheckErrorsActivity> screen = Robolectric.buildActivity(CheckErrorsActivity.class, tenSegments("none.png")).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<View> found = new ArrayList<View>();
+		screen.get().getWindow().getDecorView().findViewsWithText(found, "09", View.FIND_VIEWS_WITH_TEXT);
+		View elem = (View) found.get(0).getParent();
+		assertTrue(elem.getLayoutParams().width > 0);
+		assertEquals(50, ((ProgressBar) elem.findViewById(R.id.point_bar)).getProgress());
 	}
 }

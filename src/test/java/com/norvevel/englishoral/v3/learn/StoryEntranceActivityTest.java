@@ -12,13 +12,19 @@ import android.widget.ProgressBar;
 import com.norvevel.englishoral.v3.R;
 import com.norvevel.englishoral.v3.TestData;
 import com.norvevel.englishoral.v3.core.Constants;
+import com.norvevel.englishoral.v3.core.ExtApplication;
 import com.norvevel.englishoral.v3.db.DataUtil;
+import com.norvevel.englishoral.v3.db.entity.UserStory;
+import com.norvevel.englishoral.v3.util.Util;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Job 5: the story entrance. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +109,21 @@ public class StoryEntranceActivityTest {
 		DataUtil.updateUserStoryPoint(Constants.DEFAULT_USER_ID, 101, 3, 100, "");
 		DataUtil.updateUserStoryPoint(Constants.DEFAULT_USER_ID, 101, 4, 40, "");
 		assertEquals(70, storyScore(open()));
+	}
+
+	@Test
+	public void missingPicturesAndANullLearnCountStillShowTheLockedPagesAndNoSegmentFileCloses() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		String dir = Util.getDataPath() + "/Course/" + DataUtil.getStory(101).course_id + "/101/Picture/101_";
+		new File(dir + "cover.gif").delete();
+		new File(dir + "2.png").delete();
+		UserStory story = DataUtil.getUserStory(Constants.DEFAULT_USER_ID, 101);
+		story.learn_count = null;
+		ExtApplication.application.dbHelper.getRTUserStoryDao().update(story);
+		StoryEntranceActivity activity = open();
+		assertEquals(true, locked(activity, 1));
+		assertEquals(true, locked(activity, 2));
+		new File(dir + "a.txt").delete();
+		assertEquals(true, open().isFinishing());
 	}
 }

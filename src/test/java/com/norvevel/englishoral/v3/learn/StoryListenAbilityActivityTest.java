@@ -22,8 +22,10 @@ import com.norvevel.englishoral.v3.core.ExtApplication;
 import com.norvevel.englishoral.v3.db.entity.MallStory;
 import com.norvevel.englishoral.v3.util.AppUtil;
 import com.norvevel.englishoral.v3.util.Util;
+import com.norvevel.englishoral.v3.widget.AudioDecoderDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -76,15 +78,20 @@ public class StoryListenAbilityActivityTest {
 		activity.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 300, 0));
 	}
 
-	@Test
-	public void chooseListenTapAndSwipe() throws Exception {
+	/** Installs mall story 201 as the chosen one; returns its line file. */
+	private File install() throws Exception {
 		TestData.copy(new File("stubs/server/content/201"), new File(Util.getDataPath() + "/Stories/201"));
 		MallStory story = new MallStory();
 		story.story_id = 201;
 		story.story_name = "My family";
 		ExtApplication.application.dbHelper.getRTMallStoryDao().create(story);
 		AppUtil.putInt("current_mall_story_id", 201);
+		return new File(Util.getDataPath() + "/Stories/201/Picture/201_a.txt");
+	}
 
+	@Test
+	public void chooseListenTapAndSwipe() throws Exception {
+		install();
 		final StoryListenAbilityActivity activity = start();
 		TextView page = (TextView) activity.findViewById(R.id.page_text);
 		assertEquals("1/3", page.getText().toString());
@@ -120,5 +127,16 @@ public class StoryListenAbilityActivityTest {
 		StoryListenAbilityActivity activity = start();
 		assertEquals(activity.getString(R.string.no_story_selected), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void withoutASegIndexTheFirstLineShowsALineWithoutCleanTextIsSkippedAndNoLineFileCloses() throws Exception {
+		File lines = install();
+		Files.write(lines.toPath(), "201_1.png:[201_1.mp3||Hi!]:[201_2.mp3||I love my mother.||I LOVE MY MOTHER]".getBytes());
+		StoryListenAbilityActivity activity = Robolectric.buildActivity(StoryListenAbilityActivity.class).setup().get();
+		assertEquals("1/1", ((TextView) activity.findViewById(R.id.page_text)).getText().toString());
+		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof AudioDecoderDialog);
+		lines.delete();
+		assertTrue(start().isFinishing());
 	}
 }

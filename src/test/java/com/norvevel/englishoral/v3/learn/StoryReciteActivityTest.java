@@ -3,7 +3,10 @@ package com.norvevel.englishoral.v3.learn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -28,8 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 8: reciting a story segment by segment. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,5 +154,40 @@ public class StoryReciteActivityTest {
 		assertEquals(Util.getDateString(today).substring(0, 10), story.learn_date.substring(0, 10));
 		assertEquals(story.learn_date, story.first_learn_date);
 		assertEquals(Util.getDateString(Util.getReviewDate(today, 1)).substring(0, 10), story.review_date.substring(0, 10));
+	}
+
+	@Test
+	public void theRecordNoticeTestsTheMicrophoneByRecordingAndAMissingLanguageModelCloses() throws Exception {
+		final AtomicInteger state = new AtomicInteger();
+		ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+			public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+				state.compareAndSet(0, record.getRecordingState());
+				return new ShadowAudioRecord.AudioRecordSource() {
+				};
+			}
+		});
+		Intent intent = StoryEntranceActivityTest.tap(StoryEntranceActivityTest.open(), 0);
+		activity = Robolectric.buildActivity(StoryReciteActivity.class, intent).setup().get();
+		StoryListenActivityTest.playUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog notice = ShadowDialog.getLatestDialog();
+				return notice != null && notice.findViewById(R.id.button) != null;
+			}
+		});
+		ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
+		StoryListenActivityTest.playUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return state.get() != 0;
+			}
+		});
+		assertEquals(AudioRecord.RECORDSTATE_RECORDING, state.get());
+
+		new File(activity.mStoryLmDir, "101_i4.b").delete();
+		final StoryReciteActivity closing = Robolectric.buildActivity(StoryReciteActivity.class, intent).setup().get();
+		StoryListenActivityTest.playUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return closing.isFinishing();
+			}
+		});
 	}
 }
