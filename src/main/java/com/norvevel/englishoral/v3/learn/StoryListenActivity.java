@@ -122,6 +122,7 @@ public class StoryListenActivity extends StoryActivity implements
 			mSegIndex = -1;
 			voicePlayer.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getLength());
+			afd.close();
 			voicePlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
