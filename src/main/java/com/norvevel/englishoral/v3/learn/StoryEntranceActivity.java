@@ -429,7 +429,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 			Bitmap pic_bmp = BitmapFactory.decodeFile(mVoiceList.get(pageIndex).picturePath);
 			if(pic_bmp == null) // a missing picture leaves the page blank
 				pic_bmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
-			int pixels = Util.dpToPx((int)getResources().getDimension(R.dimen.story_entrance_view_corner));
+			int pixels = (int)getResources().getDimension(R.dimen.story_entrance_view_corner);
 			int w = pic_bmp.getWidth();
 			int h = pic_bmp.getHeight();
 			Bitmap output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);
