@@ -58,6 +58,10 @@ public class DownloadActivityTest {
 		shadowOf(cm).setActiveNetworkInfo(info);
 	}
 
+	private static NetworkInfo wifi() {
+		return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+	}
+
 	private static DownloadActivity start() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadActivity.class);
 		intent.putExtra("course_id", 1);
@@ -87,7 +91,7 @@ public class DownloadActivityTest {
 
 	@Test
 	public void aCourseIsDownloadedUnpackedAndScheduled() throws Exception {
-		network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		network(wifi());
 		DownloadActivity activity = start();
 		Intent next = finish(activity, executor);
 		assertEquals(ScheduleActivity.class.getName(), next.getComponent().getClassName());
@@ -109,7 +113,7 @@ public class DownloadActivityTest {
 
 	@Test
 	public void aPackageTheServerLacksIsTriedThreeTimesMoreThenTheDownloadPauses() throws Exception {
-		network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		network(wifi());
 		Story lost = DataUtil.getStory(102);
 		lost.id = null;
 		lost.story_id = 103;
@@ -128,7 +132,7 @@ public class DownloadActivityTest {
 
 	@Test
 	public void anUnpackThatFailedPartwayIsResumed() throws Exception {
-		network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		network(wifi());
 		// a file where story 102's folder goes: its unpack fails after 101's
 		File blocker = new File(Util.getDataPath() + "/Course/1/102");
 		blocker.getParentFile().mkdirs();
