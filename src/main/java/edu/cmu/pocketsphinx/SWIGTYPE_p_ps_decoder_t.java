@@ -7,7 +7,7 @@ public class SWIGTYPE_p_ps_decoder_t {
     this.swigCPtr = 0;
   }
 
-  protected SWIGTYPE_p_ps_decoder_t(long cPtr, boolean cMemoryOwn) {
+  protected SWIGTYPE_p_ps_decoder_t(long cPtr, boolean futureUse) {
     swigCPtr = cPtr;
   }
 

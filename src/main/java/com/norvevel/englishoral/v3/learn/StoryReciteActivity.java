@@ -29,9 +29,9 @@ import com.norvevel.englishoral.v3.util.Util;
 
 import edu.cmu.pocketsphinx.Assets;
 import edu.cmu.pocketsphinx.Hypothesis;
-import edu.cmu.pocketsphinx.RecognitionListenerA;
-import edu.cmu.pocketsphinx.SpeechRecognizerA;
-import edu.cmu.pocketsphinx.SpeechRecognizerSetupA;
+import edu.cmu.pocketsphinx.RecognitionListener;
+import edu.cmu.pocketsphinx.SpeechRecognizer;
+import edu.cmu.pocketsphinx.SpeechRecognizerSetup;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,7 +51,7 @@ import java.util.TimerTask;
 import dormeTix.ProgressWheel;
 
 public class StoryReciteActivity extends StoryActivity implements View.OnClickListener,
-    RecognitionListenerA {
+    RecognitionListener {
 
   private final String TAG = "recite";
   private final String SEARCH_NAME = "custom";
@@ -67,7 +67,7 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
   protected SparseArray<Map<String, String>> mGradeList;
   protected ProgressBar mPointBar;
   protected ProgressWheel mSprPlayProgressBar;
-  protected SpeechRecognizerA mRecognizer;
+  protected SpeechRecognizer mRecognizer;
   protected File mStoryLmDir;
 
   protected int mStorySegmentCount;
@@ -939,7 +939,7 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
     }
     writer.close();
 
-    mRecognizer = SpeechRecognizerSetupA.defaultSetup().setAcousticModel(new File(sphinxFileDir, "models/hmm/en-us-semi"))
+    mRecognizer = SpeechRecognizerSetup.defaultSetup().setAcousticModel(new File(sphinxFileDir, "models/hmm/en-us-semi"))
             .setDictionary(generateDicPath).setBoolean("-mmap", false).setFloat("-samprate", 16000.0f).setFloat("-lw", 10.5f)
             .setInteger("-maxhmmpf", 3000).setInteger("-seed", 1).setInteger("pl_window", 2).getRecognizer();
     mRecognizer.addListener(this);

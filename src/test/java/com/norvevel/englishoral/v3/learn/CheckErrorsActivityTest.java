@@ -19,7 +19,7 @@ import com.norvevel.englishoral.v3.core.ExtApplication;
 import com.norvevel.englishoral.v3.db.DataUtil;
 import com.norvevel.englishoral.v3.ui.ScheduleActivity;
 
-import edu.cmu.pocketsphinx.SpeechRecognizerA;
+import edu.cmu.pocketsphinx.SpeechRecognizer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class CheckErrorsActivityTest {
 			}
 		});
 		recite.findViewById(R.id.spr_start).performClick();
-		SpeechRecognizerA.speak(words);
+		SpeechRecognizer.speak(words);
 		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent next = shadowOf(recite).getNextStartedActivity();

@@ -24,7 +24,7 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import edu.cmu.pocketsphinx.SpeechRecognizerA;
+import edu.cmu.pocketsphinx.SpeechRecognizer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +56,7 @@ public class StoryReciteActivityTest {
 	/** The speaker says the words (none when empty) after the segment plays; returns the point it gets. */
 	private int recite(String words) throws Exception {
 		if (words.length() > 0) {
-			SpeechRecognizerA.speak(words);
+			SpeechRecognizer.speak(words);
 		}
 		final int before = point();
 		activity.mSprStart.performClick();

@@ -1,4 +1,4 @@
-// Stand-in for the modified pocketsphinx-android's SpeechRecognizerA. There is no native decoder
+// Stand-in for the modified pocketsphinx-android's SpeechRecognizer. There is no native decoder
 // here: while listening it records the microphone (AudioRecord) into the record file, and the words
 // come from speak(), which stands for the person speaking. A search hears the words that are both
 // 1-grams of its ARPA model and in the dictionary. Listener calls are posted to the main thread.
@@ -30,8 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class SpeechRecognizerA {
-	private static final String TAG = "SpeechRecognizerA";
+public class SpeechRecognizer {
+	private static final String TAG = "SpeechRecognizer";
 	private static final int BEGIN = 0, PARTIAL = 1, END = 2, RESULT = 3;
 
 	private static final List<String> spoken = new ArrayList<String>();
@@ -62,7 +62,7 @@ public class SpeechRecognizerA {
 	private final Set<String> dictionary;
 	private final int sampleRate;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private final List<RecognitionListenerA> listeners = new ArrayList<RecognitionListenerA>();
+	private final List<RecognitionListener> listeners = new ArrayList<RecognitionListener>();
 	private final Map<String, Set<String>> searches = new HashMap<String, Set<String>>();
 	private String recordFilePath;
 	private RecordThread recorder;
@@ -70,12 +70,12 @@ public class SpeechRecognizerA {
 	private final List<String> heard = new ArrayList<String>();
 	private volatile int volume;
 
-	SpeechRecognizerA(Set<String> dictionary, int sampleRate) {
+	SpeechRecognizer(Set<String> dictionary, int sampleRate) {
 		this.dictionary = dictionary;
 		this.sampleRate = sampleRate;
 	}
 
-	public void addListener(RecognitionListenerA listener) {
+	public void addListener(RecognitionListener listener) {
 		listeners.add(listener);
 	}
 
@@ -205,7 +205,7 @@ public class SpeechRecognizerA {
 		mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				for (RecognitionListenerA listener : listeners) {
+				for (RecognitionListener listener : listeners) {
 					switch (event) {
 					case BEGIN:
 						listener.onBeginningOfSpeech();

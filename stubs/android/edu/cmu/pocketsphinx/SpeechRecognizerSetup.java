@@ -1,4 +1,4 @@
-// Stand-in for the modified pocketsphinx-android's SpeechRecognizerSetupA (the real one configures
+// Stand-in for the modified pocketsphinx-android's SpeechRecognizerSetup (the real one configures
 // the native decoder). It keeps the sample rate and the dictionary; the acoustic model folder must
 // exist but is not read, and the other decoder settings are accepted and ignored.
 package edu.cmu.pocketsphinx;
@@ -10,42 +10,42 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
-public class SpeechRecognizerSetupA {
+public class SpeechRecognizerSetup {
 	private File acousticModel;
 	private File dictionary;
 	private int sampleRate = 16000;
 
-	public static SpeechRecognizerSetupA defaultSetup() {
-		return new SpeechRecognizerSetupA();
+	public static SpeechRecognizerSetup defaultSetup() {
+		return new SpeechRecognizerSetup();
 	}
 
-	public SpeechRecognizerSetupA setAcousticModel(File model) {
+	public SpeechRecognizerSetup setAcousticModel(File model) {
 		acousticModel = model;
 		return this;
 	}
 
-	public SpeechRecognizerSetupA setDictionary(File dictionary) {
+	public SpeechRecognizerSetup setDictionary(File dictionary) {
 		this.dictionary = dictionary;
 		return this;
 	}
 
-	public SpeechRecognizerSetupA setBoolean(String key, boolean value) {
+	public SpeechRecognizerSetup setBoolean(String key, boolean value) {
 		return this;
 	}
 
-	public SpeechRecognizerSetupA setFloat(String key, double value) {
+	public SpeechRecognizerSetup setFloat(String key, double value) {
 		if (key.equals("-samprate")) {
 			sampleRate = (int) value;
 		}
 		return this;
 	}
 
-	public SpeechRecognizerSetupA setInteger(String key, int value) {
+	public SpeechRecognizerSetup setInteger(String key, int value) {
 		return this;
 	}
 
 	/** The dictionary has a line per word: WORD, white space, phones. */
-	public SpeechRecognizerA getRecognizer() throws IOException {
+	public SpeechRecognizer getRecognizer() throws IOException {
 		if (acousticModel == null || !acousticModel.isDirectory()) {
 			throw new IOException("no acoustic model: " + acousticModel);
 		}
@@ -62,6 +62,6 @@ public class SpeechRecognizerSetupA {
 			}
 		}
 		reader.close();
-		return new SpeechRecognizerA(words, sampleRate);
+		return new SpeechRecognizer(words, sampleRate);
 	}
 }

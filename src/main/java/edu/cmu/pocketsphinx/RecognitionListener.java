@@ -1,19 +1,19 @@
 package edu.cmu.pocketsphinx;
 
-public interface RecognitionListenerA {
+public interface RecognitionListener {
     /**
      * Called whenever new partial hypothesis is detected
      *
      * @param hypothesis partial hypothesis
      */
-    void onPartialResult(Hypothesis hypothesis,int current);
+    void onPartialResult(Hypothesis hypothesis,int volume);
 
     /**
      * Called whenever final hypothesis is detected
      *
      * @param hypothesis final hypothesis
      */
-    void onResult(Hypothesis hypothesis,int vuIndex);
+    void onResult(Hypothesis hypothesis,int volume);
 
 
     void onBeginningOfSpeech();
