@@ -3,7 +3,7 @@ package dormeTix;
 import android.view.View;
 
 /** Pages away from the centre shrink and fade (the classic zoom-out transformer). */
-public class ZoomOutPageTransformer implements ViewPagerA.PageTransformer
+public class ZoomOutPageTransformer implements ViewPager.PageTransformer
 {
 	private static final float MIN_SCALE = 0.85f;
 	private static final float MIN_ALPHA = 0.5f;

@@ -47,7 +47,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-import dormeTix.ViewPagerA;
+import dormeTix.ViewPager;
 import dormeTix.ZoomOutPageTransformer;
 
 public class StoryEntranceActivity extends FragmentActivity implements View.OnClickListener
@@ -67,7 +67,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 	private FragmentManager mFragmentManager;
 
 	private static final int MAX_CLICK_DISTANCE = 15;
-	protected ViewPagerA mPager;
+	protected ViewPager mPager;
 	protected static ArrayList<VoiceSegment> mVoiceList;
 	private static SparseArray<Boolean> mStorySegmentLocked;
 	private ImageButton mReciteButton;
@@ -149,7 +149,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 
 			// Find the ViewPager that will handle the elements.
 			SegmentAdapter sa = new SegmentAdapter(getSupportFragmentManager());
-			mPager = (ViewPagerA) findViewById(R.id.pager);
+			mPager = (ViewPager) findViewById(R.id.pager);
 			mPager.setOnPageChangeListener(new FragmentOnPageChangeListener());
 			mPager.setPageTransformer(true, new ZoomOutPageTransformer());
 			mPager.setClipToPadding(false);
@@ -177,7 +177,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 							float distance = Util.distance(pressedX1, pressedY1, x, y);
 							if(distance < MAX_CLICK_DISTANCE)
 							{
-								doViewPageAClick();
+								doViewPageClick();
 							}
 							break;
 						}
@@ -302,7 +302,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 		}
 	}
 
-	private void doViewPageAClick()
+	private void doViewPageClick()
 	{
 		int segIndex = mPager.getCurrentItem();
 		if(mStorySegmentLocked.indexOfKey(segIndex) >= 0 && !mStorySegmentLocked.get(segIndex))
@@ -348,7 +348,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 				break;
 			case R.id.pager:
 			{
-				doViewPageAClick();
+				doViewPageClick();
 				break;
 			}
 			case R.id.go_listen:
@@ -371,7 +371,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 		}
 	}
 
-	class FragmentOnPageChangeListener implements ViewPagerA.OnPageChangeListener
+	class FragmentOnPageChangeListener implements ViewPager.OnPageChangeListener
 	{
 
 		@Override

@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import dormeTix.SwitchButtonA;
+import dormeTix.SwitchButton;
 
 public class MallCourseActivity extends Activity implements View.OnClickListener {
 	
@@ -53,7 +53,7 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 	ImageView loadingImage;
 	protected TextView courseTitle;
 	protected ImageButton courseIcon;
-	protected SwitchButtonA switchButton;
+	protected SwitchButton switchButton;
 	
 	protected View tabView;
 	protected View switchHint;
@@ -423,7 +423,7 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 	    				(int)this.getResources().getDimension(2131165348)));
 		selectedCourseId = AppUtil.getInt("current_select_course_id");
 		
-        this.switchButton = (SwitchButtonA)this.findViewById(R.id.switch_button);
+        this.switchButton = (SwitchButton)this.findViewById(R.id.switch_button);
         this.switchButton.setOnChangeListener(new SwitchListener(this));
         
 		this.courseTitle = (TextView)this.findViewById(R.id.title_main_course);

@@ -2,10 +2,10 @@ package com.norvevel.englishoral.v3.ui;
 
 import android.view.View;
 
-import dormeTix.SwitchButtonA;
+import dormeTix.SwitchButton;
 
 /** The book screen's tab: on is "All" books, off is "My" books. */
-public class SwitchListener implements SwitchButtonA.OnChangeListener {
+public class SwitchListener implements SwitchButton.OnChangeListener {
 	private MallCourseActivity activity;
 
 	public SwitchListener(MallCourseActivity activity) {
@@ -13,7 +13,7 @@ public class SwitchListener implements SwitchButtonA.OnChangeListener {
 	}
 
 	@Override
-	public void onChange(SwitchButtonA sb, boolean state) {
+	public void onChange(SwitchButton sb, boolean state) {
 		activity.tabView.setTag(state ? "All" : "My");
 		if (state) {
 			activity.emptyView.setVisibility(View.INVISIBLE);

@@ -8,11 +8,11 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /** A two-state switch: a rounded track with the thumb on the right when on; a tap flips it. */
-public class SwitchButtonA extends View
+public class SwitchButton extends View
 {
 	public interface OnChangeListener
 	{
-		void onChange(SwitchButtonA sb, boolean state);
+		void onChange(SwitchButton sb, boolean state);
 	}
 
 	private boolean state = false;
@@ -20,12 +20,12 @@ public class SwitchButtonA extends View
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF rect = new RectF();
 
-	public SwitchButtonA(Context context)
+	public SwitchButton(Context context)
 	{
 		this(context, null);
 	}
 
-	public SwitchButtonA(Context context, AttributeSet attrs)
+	public SwitchButton(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
 		setClickable(true);

@@ -1,7 +1,6 @@
 package dormeTix;
 
 import android.content.Context;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -11,12 +10,8 @@ import android.view.View;
  * the centre (0 = current page, -1 = one page to the left, 1 = one to the right)
  * whenever the pager scrolls or lays out its pages.
  */
-public class ViewPagerA extends ViewPager
+public class ViewPager extends android.support.v4.view.ViewPager
 {
-	public interface OnPageChangeListener extends ViewPager.OnPageChangeListener
-	{
-	}
-
 	public interface PageTransformer
 	{
 		void transformPage(View page, float position);
@@ -24,12 +19,12 @@ public class ViewPagerA extends ViewPager
 
 	private PageTransformer mPageTransformer;
 
-	public ViewPagerA(Context context)
+	public ViewPager(Context context)
 	{
 		super(context);
 	}
 
-	public ViewPagerA(Context context, AttributeSet attrs)
+	public ViewPager(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
 	}
