@@ -280,7 +280,7 @@ public class MallGroupStoryActivity extends Activity implements OnClickListener
 		MallBook mb = DataUtil.getMallBook(courseId, bookId);
 		textView.setText(mb.book_name);
 		
-        refreshReceiver = new RefreshReceiver2(this);
+        refreshReceiver = new GroupStoryRefreshReceiver(this);
         
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("com.norvevel.englishoral.v3.refresh_local_mall_group");

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 /** The group screen's: new data reloads groups and stories; new icons or packages redraw the stories. */
-public class RefreshReceiver2 extends BroadcastReceiver {
+public class GroupStoryRefreshReceiver extends BroadcastReceiver {
 	private MallGroupStoryActivity activity;
 
-	public RefreshReceiver2(MallGroupStoryActivity activity) {
+	public GroupStoryRefreshReceiver(MallGroupStoryActivity activity) {
 		this.activity = activity;
 	}
 
