@@ -177,7 +177,7 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 				
 				pager.setAdapter(new ListPagerAdapter(getSupportFragmentManager()));
 				
-				if (Build.VERSION.SDK_INT >= 16)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 					pager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 				else
 					pager.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -351,11 +351,11 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.retry:
-			setResult(1);
+			setResult(StoryReciteActivity.check_error_retry);
 			finish();
 			break;
 		case R.id.retry2:
-			setResult(1);
+			setResult(StoryReciteActivity.check_error_retry);
 			finish();
 			break;
 		case R.id.next:
@@ -363,7 +363,7 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 				tryExit();
 			}
 			else {
-				setResult(4);
+				setResult(StoryReciteActivity.check_error_next);
 				finish();
 			}
 			break;
@@ -374,7 +374,7 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 			int seek = ((Integer)view.getTag()) - 1;
 			Intent intent = new Intent();
 			intent.putExtra("seek", seek);
-			setResult(2, intent);
+			setResult(StoryReciteActivity.check_error_seek, intent);
 			finish();
 			break;
 		default:
@@ -383,7 +383,7 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 	}
 	
 	public void tryExit() {
-		setResult(3);
+		setResult(StoryReciteActivity.check_error_return);
 		finish();
 	}
 	

@@ -196,7 +196,7 @@ public class StoryListenAbilityActivity
 	@Override
 	public void finish() {
 		super.finish();
-		overridePendingTransition(2130968585, 2130968586);
+		overridePendingTransition(R.anim.leftin, R.anim.rightout);
 	}
 
 	@Override
@@ -244,16 +244,16 @@ public class StoryListenAbilityActivity
 		story = DataUtil.getMallStory(AppUtil.getInt("current_mall_story_id"));
 		if (story == null) {
 			//没有选定learn项
-			Toast.makeText(this, getString(2131230985), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getString(R.string.no_story_selected), Toast.LENGTH_SHORT).show();
 			this.finish();
 		} else {
 			storyDir = Util.getDataPath() + "/Stories/" + story.story_id;
 			pictureDir = storyDir + "/Picture";
 			String mp3Dir = storyDir + "/Mp3";
 
-			setContentView(2130903057);
+			setContentView(R.layout.activity_story_listen_ability);
 
-			((TextView) findViewById(R.id.is_title)).setText(2131230812);
+			((TextView) findViewById(R.id.is_title)).setText(R.string.listen_ability_title);
 			((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(this);
 			((TextView)this.findViewById(R.id.is_title)).setText(story.story_name);
 			this.progressBar = (ProgressBar) this.findViewById(R.id.process_bar);
@@ -315,7 +315,7 @@ public class StoryListenAbilityActivity
 				lineCount = lines.size();
 			} catch (IOException e) {
 				e.printStackTrace();
-				Toast.makeText(this, getString(2131230985), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, getString(R.string.no_story_selected), Toast.LENGTH_SHORT).show();
 				this.finish();
 				return;
 			}

@@ -127,10 +127,10 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 	private void updateCourseHeader() {
 		if (selectedCourseId < 0) {
 			//还原缩略图
-			courseIcon.setImageDrawable(this.getResources().getDrawable(2130837633));
+			courseIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.mall_course_choose));
 		} else {
 			MallCourse mcourse = DataUtil.getMallCourse(selectedCourseId);
-			courseIcon.setImageDrawable(this.getResources().getDrawable(2130837636));
+			courseIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.mall_course_clear));
 			if (mcourse != null) {
 				courseTitle.setText(mcourse.course_name);
 			}
@@ -167,13 +167,13 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 		loadingImage.setVisibility(View.INVISIBLE);
 		if (bookItems.size() == 0) {
 			if (currentUser.id == Constants.DEFAULT_USER_ID) {
-				this.emptyTitle.setText(this.getString(2131231008));
-				this.emptyAction.setText(this.getString(2131231009));
+				this.emptyTitle.setText(this.getString(R.string.mall_empty_title_guest));
+				this.emptyAction.setText(this.getString(R.string.mall_empty_action_login));
 				this.emptyAction.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); //下划线 
 				this.emptyAction.setTextColor(Color.BLUE);
 				this.emptyAction.setVisibility(View.VISIBLE);
 			} else {
-				this.emptyTitle.setText(this.getString(2131231010));
+				this.emptyTitle.setText(this.getString(R.string.mall_empty_title_user));
 				
 				this.emptyAction.setText("");
 				this.emptyAction.setVisibility(View.INVISIBLE);
@@ -220,7 +220,7 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 	private void showCodeDialog() {
 		LayoutInflater mLayoutInflater = (LayoutInflater) 
 				getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View codeDialog = mLayoutInflater.inflate(2130903048, null);
+		View codeDialog = mLayoutInflater.inflate(R.layout.dialog_mall_code, null);
 		PopupWindow p = new PopupWindow(codeDialog, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		
 		ViewGroup rootView = (ViewGroup)findViewById(R.id.root_view);
@@ -229,16 +229,16 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 		final EditText text2 = (EditText)codeDialog.findViewById(R.id.text_part2);
 		final EditText text3 = (EditText)codeDialog.findViewById(R.id.text_part3);
 
-		Button btn = (Button)codeDialog.findViewById(2131427396);
+		Button btn = (Button)codeDialog.findViewById(R.id.btn_code_confirm);
 		btn.setOnClickListener(new CodeConfirmListener(this, text1, text2, text3, p));
 		
-		ImageButton btnClose = (ImageButton)codeDialog.findViewById(2131427398);
+		ImageButton btnClose = (ImageButton)codeDialog.findViewById(R.id.btn_code_close);
 		btnClose.setOnClickListener(new DismissListener(this, p));
 
-		View btnDefault = codeDialog.findViewById(2131427397);
+		View btnDefault = codeDialog.findViewById(R.id.btn_code_default);
 		btnDefault.setOnClickListener(new DismissListener(this, p));
 		
-		p.setAnimationStyle(2131296269);
+		p.setAnimationStyle(R.style.PopupAnimation);
 		p.setFocusable(true);
 		p.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 	}
@@ -246,18 +246,18 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 	private void showConfirmPopup() {
 		LayoutInflater mLayoutInflater = (LayoutInflater) 
 				getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View confirmDialog = mLayoutInflater.inflate(2130903045, null);
+		View confirmDialog = mLayoutInflater.inflate(R.layout.popup_mall_confirm, null);
 		PopupWindow p = new PopupWindow(confirmDialog, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		
 		ViewGroup rootView = (ViewGroup)findViewById(R.id.root_view);
 		
-		ImageButton btnClose = (ImageButton)confirmDialog.findViewById(2131427380);
+		ImageButton btnClose = (ImageButton)confirmDialog.findViewById(R.id.btn_confirm_close);
 		btnClose.setOnClickListener(new DismissListener(this, p));
 
-		View btnDefault = confirmDialog.findViewById(2131427379);
+		View btnDefault = confirmDialog.findViewById(R.id.btn_confirm_default);
 		btnDefault.setOnClickListener(new DismissListener(this, p));
 		
-		p.setAnimationStyle(2131296269);
+		p.setAnimationStyle(R.style.PopupAnimation);
 		p.setFocusable(true);
 		p.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 	}
@@ -266,7 +266,7 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 	public void finish() {
 		super.finish();
 		
-		overridePendingTransition(2130968585, 2130968586);
+		overridePendingTransition(R.anim.leftin, R.anim.rightout);
 	}
 	
 	@Override
@@ -294,7 +294,7 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 	public void onClick(View sourceView) {
 		this.currentUser = DataUtil.getUserActivated();
 		switch (sourceView.getId()) {
-		case 2131427338:
+		case R.id.btn_update_mall:
 			if (this.courseList.size() == 0) {
 				Constants.onlineUtil.loadMallData();
 				break;
@@ -310,12 +310,12 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 
 		case R.id.title_main_course:
 		case R.id.title_course_right_icon:
-		case 2131427346:
+		case R.id.title_course_icon:
 			if (selectedCourseId < 0) {
 				Intent i = new Intent(this, MallSelectCourseActivity.class);
 				startActivityForResult(i, 0);
 
-				overridePendingTransition(2130968583, 2130968584);
+				overridePendingTransition(R.anim.rightin, R.anim.leftout);
 			} else {
 				//重置为无
 				selectedCourseId = -1;
@@ -342,8 +342,8 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 			Constants.onlineUtil.updateMallData();
 			break;
 
-		case 2131427351:
-		case 2131427353:
+		case R.id.option_confirm_icon:
+		case R.id.option_confirm_text:
 			if (this.courseList.size() == 0) {
 				//尝试从网络加载
 				Constants.onlineUtil.loadMallData();
@@ -354,8 +354,8 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 			showConfirmPopup();
 			break;
 
-		case 2131427352:
-		case 2131427354:
+		case R.id.option_code_icon:
+		case R.id.option_code_text:
 			showCodeDialog();
 			break;
 
@@ -374,18 +374,18 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(2130903042);
+		setContentView(R.layout.activity_mall_course);
 
         loadingImage = (ImageView)this.findViewById(R.id.download_load);
         loadingImage.setVisibility(View.INVISIBLE);
 
-        findViewById(2131427351).setOnClickListener(this);
-        findViewById(2131427353).setOnClickListener(this);
+        findViewById(R.id.option_confirm_icon).setOnClickListener(this);
+        findViewById(R.id.option_confirm_text).setOnClickListener(this);
 
-        findViewById(2131427352).setOnClickListener(this);
-        findViewById(2131427354).setOnClickListener(this);
+        findViewById(R.id.option_code_icon).setOnClickListener(this);
+        findViewById(R.id.option_code_text).setOnClickListener(this);
 
-		findViewById(2131427338).setOnClickListener(this);
+		findViewById(R.id.btn_update_mall).setOnClickListener(this);
 		
 		TextView copyCurrentCourse = (TextView)findViewById(R.id.option_copy);
 		if (AppUtil.getInt("current_mall_course_id") <= 0) {
@@ -420,7 +420,7 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 		bookList.setLayoutManager(layoutManager);
 		bookList.addItemDecoration(
 	    		new SpacingDecoration(this, 
-	    				(int)this.getResources().getDimension(2131165348)));
+	    				(int)this.getResources().getDimension(R.dimen.mall_book_spacing)));
 		selectedCourseId = AppUtil.getInt("current_select_course_id");
 		
         this.switchButton = (SwitchButton)this.findViewById(R.id.switch_button);
@@ -430,7 +430,7 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 		this.courseTitle.setOnClickListener(this);
 		findViewById(R.id.title_course_right_icon).setOnClickListener(this);
 		
-		this.courseIcon = (ImageButton)this.findViewById(2131427346);
+		this.courseIcon = (ImageButton)this.findViewById(R.id.title_course_icon);
 		this.courseIcon.setOnClickListener(this);
 		
 		this.tabView = this.findViewById(R.id.tab_status);

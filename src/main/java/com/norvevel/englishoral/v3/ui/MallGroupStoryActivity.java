@@ -275,7 +275,7 @@ public class MallGroupStoryActivity extends Activity implements OnClickListener
 		courseId = AppUtil.getInt("current_mall_course_id");
 		bookId = AppUtil.getInt("current_mall_book_id");
 		
-		TextView textView = (TextView)findViewById(2131427417);
+		TextView textView = (TextView)findViewById(R.id.title_book_name);
 		DataUtil.getMallCourse(courseId);
 		MallBook mb = DataUtil.getMallBook(courseId, bookId);
 		textView.setText(mb.book_name);
@@ -302,7 +302,7 @@ public class MallGroupStoryActivity extends Activity implements OnClickListener
 		groupList.setHasFixedSize(true);
 		groupList.setLayoutManager(llm1);
 		
-		SpacingDecoration sgid = new SpacingDecoration(this, (int)getResources().getDimension(2131165369));
+		SpacingDecoration sgid = new SpacingDecoration(this, (int)getResources().getDimension(R.dimen.mall_group_spacing));
 		groupList.addItemDecoration(sgid);
 
 		storyList = (RecyclerView)findViewById(R.id.story_list_view);

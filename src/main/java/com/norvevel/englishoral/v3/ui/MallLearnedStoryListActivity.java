@@ -75,13 +75,13 @@ public class MallLearnedStoryListActivity extends Activity implements OnClickLis
 		if (learnedCount > 0) {
 			findViewById(R.id.test).setOnClickListener(this);
 		} else {
-			findViewById(2131427446).setVisibility(View.INVISIBLE);
-			findViewById(2131427442).setVisibility(View.VISIBLE);
+			findViewById(R.id.play_learned_group).setVisibility(View.INVISIBLE);
+			findViewById(R.id.learned_empty_tip).setVisibility(View.VISIBLE);
 		}
 		
 		overridePendingTransition(R.anim.rightin, R.anim.leftout);
 		
-		storyList = (RecyclerView)findViewById(2131427445);
+		storyList = (RecyclerView)findViewById(R.id.learned_story_list_view);
 		LinearLayoutManager llm1 = new LinearLayoutManager(this);
 
 		storyList.setHasFixedSize(true);
