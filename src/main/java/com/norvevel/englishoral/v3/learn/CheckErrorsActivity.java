@@ -47,7 +47,7 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 	private ViewPager pager;
 	private ImageView []pointArr;
 	private int mSegLength, nextStoryId;
-	private Drawable barBg1, barBg2;
+	private Drawable barBackground, barProgress;
 	private HashMap<Integer, Map<String, String>>mGradeList;
 
 	@Override
@@ -107,10 +107,10 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 		
 		pageList = new ArrayList<Page>();
 		
-		int index2 = 0;
+		int pageIndex = 0;
 		
 		Page page = new Page();
-		page.index = index2;
+		page.index = pageIndex;
 		int index = 1;
 		// split the segments into pages of pageSize elements
 		for (int i = 0; i < mSegLength; i++) {
@@ -119,7 +119,7 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 				pageList.add(page);
 				
 				page = new Page();
-				page.index = ++ index2;
+				page.index = ++ pageIndex;
 			}
 		}
 		if (mSegLength % pageSize != 0) {
@@ -170,10 +170,10 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 				targetBarHeight = (int) (originBarHeight * rate);
 				
 				Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(), R.drawable.recite_point_bar_1);
-				barBg1 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap1, targetBarWidth, targetBarHeight, false));
+				barBackground = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap1, targetBarWidth, targetBarHeight, false));
 				
 				Bitmap bitmap2 = BitmapFactory.decodeResource(getResources(), R.drawable.recite_point_bar_2);
-				barBg2 = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap2, targetBarWidth, targetBarHeight, false));
+				barProgress = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(bitmap2, targetBarWidth, targetBarHeight, false));
 				
 				pager.setAdapter(new ListPagerAdapter(getSupportFragmentManager()));
 				
@@ -275,7 +275,7 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 			CheckErrorsActivity activity = (CheckErrorsActivity) getActivity();
-			if (null == activity.barBg1) {
+			if (null == activity.barBackground) {
 				// restored before the pager's first layout: the adapter attaches it again once the sizes are known
 				getFragmentManager().beginTransaction().detach(this).commit();
 				return;
@@ -310,8 +310,8 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 				if (null == grade) {
 					errorView.findViewById(R.id.no_tip).setVisibility(View.VISIBLE);
 					ProgressBar bar = (ProgressBar) errorView.findViewById(R.id.point_bar);
-					bar.setBackgroundDrawable(activity.barBg1);
-					bar.setProgressDrawable(new ClipDrawable(activity.barBg2, Gravity.LEFT, ClipDrawable.HORIZONTAL));
+					bar.setBackgroundDrawable(activity.barBackground);
+					bar.setProgressDrawable(new ClipDrawable(activity.barProgress, Gravity.LEFT, ClipDrawable.HORIZONTAL));
 		            bar.setProgress(0);
 				}
 				else {
@@ -322,8 +322,8 @@ public class CheckErrorsActivity extends FragmentActivity implements ViewPager.O
 						pic.setImageBitmap(bm);
 					}
 					ProgressBar bar = (ProgressBar) errorView.findViewById(R.id.point_bar);
-					bar.setBackgroundDrawable(activity.barBg1);
-					bar.setProgressDrawable(new ClipDrawable(activity.barBg2, Gravity.LEFT, ClipDrawable.HORIZONTAL));
+					bar.setBackgroundDrawable(activity.barBackground);
+					bar.setProgressDrawable(new ClipDrawable(activity.barProgress, Gravity.LEFT, ClipDrawable.HORIZONTAL));
 		            bar.setProgress(Integer.parseInt(grade.get("point")));
 				}
 				TextView tv = (TextView) errorView.findViewById(R.id.text);

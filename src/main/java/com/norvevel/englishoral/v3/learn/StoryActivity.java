@@ -61,7 +61,7 @@ public abstract class StoryActivity extends Activity implements MediaPlayer.OnCo
 	
 	private boolean mSwipeEnabled;
 	private GestureDetector gestureDetector;
-	protected String quitDialogTilte;
+	protected String quitDialogTitle;
 	protected String quitDialogMsg;
 	
 	/** Called when the activity is first created. */
@@ -80,7 +80,7 @@ public abstract class StoryActivity extends Activity implements MediaPlayer.OnCo
 		mPlayAnimate = true;
 		
 		gestureDetector = new GestureDetector(this, new SwipeGestureListener());
-		quitDialogTilte= getString(R.string.quit_dialog_title);
+		quitDialogTitle= getString(R.string.quit_dialog_title);
 		quitDialogMsg=getString(R.string.quit_dialog_msg);
 		try {
 			initStoryContent();
@@ -111,7 +111,7 @@ public abstract class StoryActivity extends Activity implements MediaPlayer.OnCo
 		mUserStory = DataUtil.getUserStory(mUser.id, mStory.story_id);
 		mStoryDirPath = Util.getDataPath() + "/Course/" + mStory.course_id + "/" + mStory.packageFolder;
 		String pictureDirPath = mStoryDirPath+"/Picture";
-		mCoverPicturePath = getIntent().getStringExtra("pic");;
+		mCoverPicturePath = getIntent().getStringExtra("pic");
 
 		String mp3DirPath =mStoryDirPath+"/Mp3";
 		mBmp3Path =mp3DirPath+"/"+mStory.packageFolder+"_b.mp3";

@@ -90,7 +90,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
         exitSignalReceiver = new BroadcastReceiver() {
 			//当接收到广播消息的时候执行的onReceive方法
 			@Override
-			public void onReceive(Context context, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				finish();
 			}
 		};
@@ -115,8 +115,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 			mCoverPicturePath = mPictureDirPath + "/" + mStory.packageFolder + "_cover.gif";
 			String mp3DirPath = mStoryDirPath + "/" + "Mp3"; // mp3 目录
 			mBmp3Path = mp3DirPath + "/" + mStory.packageFolder + "_b.mp3";
-			String pic1 = Util.getDataPath() + "/Course/" + mStory.course_id + "/" + mStory.packageFolder + "/Picture" + "/" + mStory.packageFolder + "_cover.gif";
-			Bitmap bmp = BitmapFactory.decodeFile(pic1);
+			Bitmap bmp = BitmapFactory.decodeFile(mCoverPicturePath);
 			if(course.course_id == 55)
 			{
 				bmp =  BitmapFactory.decodeResource(getResources(), 
@@ -215,17 +214,17 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 				{
 					continue;
 				}
-				String sindex[] = line.split(":");
-				String p = mPictureDirPath + "/" + sindex[0];
+				String lineParts[] = line.split(":");
+				String picPath = mPictureDirPath + "/" + lineParts[0];
 
 				// 将mp3文件的绝对地址写入
-				for(int i = 1; i < sindex.length; i++)
+				for(int i = 1; i < lineParts.length; i++)
 				{
-					String[] str = sindex[i].substring(1, sindex[i].length() - 1).split("\\|\\|");
-					String m = mp3DirPath + "/" + str[0];
-					if(str.length > 2)
+					String[] segParts = lineParts[i].substring(1, lineParts[i].length() - 1).split("\\|\\|");
+					String mp3Path = mp3DirPath + "/" + segParts[0];
+					if(segParts.length > 2)
 					{
-						VoiceSegment vs = new VoiceSegment(p, m, str[1], str[2], ++count, (i == 1) ? true : false);
+						VoiceSegment vs = new VoiceSegment(picPath, mp3Path, segParts[1], segParts[2], ++count, (i == 1) ? true : false);
 						mVoiceList.add(vs);
 						mStorySegmentLocked.put(count, false);
 						// 增加UserPoint
@@ -245,7 +244,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 		ProgressBar pointBar = (ProgressBar) findViewById(R.id.point_bar);
 		boolean allSeghavePoint = true;
 		int storyPoint = 0;
-		UserStory  mus = DataUtil.getUserStory(mUser.id, mStory.story_id);
+		UserStory  userStory = DataUtil.getUserStory(mUser.id, mStory.story_id);
 		for(VoiceSegment vs : mVoiceList)
 		{
 			UserStoryPoint usp = DataUtil.getUserStoryPoint(mUser.id,
@@ -256,7 +255,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 				if(allSeghavePoint)
 					allSeghavePoint = false;
 				// 如果不是复习状态,则加锁
-				if(mus.progress < 100 && (mus.learn_count == null || mus.learn_count <= 0))
+				if(userStory.progress < 100 && (userStory.learn_count == null || userStory.learn_count <= 0))
 				{
 					mStorySegmentLocked.put(vs.index, true);
 				}
@@ -268,7 +267,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 					if(allSeghavePoint)
 						allSeghavePoint = false;
 					// 如果不是复习状态,则加锁
-					if(mus.progress < 100 && (mus.learn_count == null || mus.learn_count <= 0))
+					if(userStory.progress < 100 && (userStory.learn_count == null || userStory.learn_count <= 0))
 					{
 						mStorySegmentLocked.put(vs.index, true);
 					}
@@ -282,7 +281,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 		mStorySegmentLocked.put(0, false);
 		if(allSeghavePoint && mSegCount > 0)
 		{
-			storyPoint = (int) storyPoint / mSegCount;
+			storyPoint = storyPoint / mSegCount;
 		}
 		else
 		{
@@ -307,8 +306,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 		int segIndex = mPager.getCurrentItem();
 		if(mStorySegmentLocked.indexOfKey(segIndex) >= 0 && !mStorySegmentLocked.get(segIndex))
 		{
-			Intent intent = null;
-			intent = new Intent(StoryEntranceActivity.this, StoryReciteActivity.class);
+			Intent intent = new Intent(StoryEntranceActivity.this, StoryReciteActivity.class);
 			intent.putExtra("story_id", mStory.story_id);
 			intent.putExtra("segIndex", segIndex);
 			intent.putExtra("entrance_type", "recite");
@@ -472,10 +470,10 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 				}
 				if(lockflag)
 				{
-					final Paint paint1 = new Paint();
-					paint1.setColor(0xff888888);
-					paint1.setAlpha(200);
-					canvas.drawRoundRect(rectF, roundPx, roundPx, paint1);
+					final Paint lockPaint = new Paint();
+					lockPaint.setColor(0xff888888);
+					lockPaint.setAlpha(200);
+					canvas.drawRoundRect(rectF, roundPx, roundPx, lockPaint);
 					relativeLayout.findViewById(R.id.iv_segment_lock).setVisibility(android.view.View.VISIBLE);
 					relativeLayout.findViewById(R.id.follow_recite).setVisibility(android.view.View.INVISIBLE);
 				}

@@ -283,28 +283,28 @@ public class StoryListenAbilityActivity
 				lines = new ArrayList();
 
 				int i = 0;
-				String segStr = null;
+				String lineStr = null;
 				String picStr = null;
-				while ((segStr = reader.readLine()) != null) {
-					if (segStr.contentEquals("")) {
+				while ((lineStr = reader.readLine()) != null) {
+					if (lineStr.contentEquals("")) {
 						continue;
 					}
 
 					// Each line: picture name, then ":"-separated segments wrapped in one
 					// character on each side, whose fields are split by "||"
-					String[] segArr = segStr.split(":");
-					picStr = pictureDir + "/" + segArr[0];
-					for (int j = 1; j < segArr.length; j++) {
-						String segStrJ = segArr[j].substring(1, segArr[j].length() - 1);
-						String[] segArrj = segStrJ.split("\\|\\|");
-						String audioPath = mp3Dir + "/" + segArrj[0];
-						if (segArrj.length > 2) {
-							int p = DataUtil.checkUserStoryPoint(
+					String[] lineParts = lineStr.split(":");
+					picStr = pictureDir + "/" + lineParts[0];
+					for (int j = 1; j < lineParts.length; j++) {
+						String segStr = lineParts[j].substring(1, lineParts[j].length() - 1);
+						String[] segParts = segStr.split("\\|\\|");
+						String audioPath = mp3Dir + "/" + segParts[0];
+						if (segParts.length > 2) {
+							int point = DataUtil.checkUserStoryPoint(
 									user.id, story.story_id, ++i);
 							StoryLine line = new StoryLine(
 									picStr, audioPath, 
-									segArrj[1], segArrj[2], 
-									i, j == 1 ? true : false, p);
+									segParts[1], segParts[2], 
+									i, j == 1 ? true : false, point);
 								
 							lines.add(line);
 						}

@@ -78,7 +78,7 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
   public static final int check_error_return = 3;
   public static final int check_error_next = 4;
 
-  private static int mCurrentStoryID = -1, mCurrentPoint = 0;
+  private static int mPointSegIndex = -1, mCurrentPoint = 0;
   protected boolean mSprListenRecordEnableState;
 
   protected boolean isCounting;
@@ -127,8 +127,8 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
 
     mStoryLmDir = new File(mStoryDirPath, "lm");
 
-    TextView storyTitleView = (TextView) this.findViewById(R.id.nav_title);
-    storyTitleView.setText(R.string.recite_story_nav_title_text);
+    TextView navTitleView = (TextView) this.findViewById(R.id.nav_title);
+    navTitleView.setText(R.string.recite_story_nav_title_text);
 
     DataUtil.getCourse(mStory.course_id);
     this.storyTitleView = (TextView) this.findViewById(R.id.story_title);
@@ -164,17 +164,17 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
     // load grade if history exists.
     List<UserStoryPoint> allSegPoint = DataUtil.getUserStoryPointList(mUser.id, mStory.story_id);
     if (allSegPoint != null) {
-      for (UserStoryPoint usb : allSegPoint) {
+      for (UserStoryPoint usp : allSegPoint) {
         // the entrance keeps -1 for an unscored segment: it isn't a grade
-        if (usb.point <= 0)
+        if (usp.point <= 0)
           continue;
         Map<String, String> grade = new HashMap<String, String>(2);
-        grade.put("point", usb.point.toString());
-        mGradeList.put(usb.segment_id, grade);
+        grade.put("point", usp.point.toString());
+        mGradeList.put(usp.segment_id, grade);
       }
     }
 
-    mCurrentStoryID = -1;
+    mPointSegIndex = -1;
     mInSeeking = true;
     mSegIndex = getIntent().getIntExtra("segIndex", -1);
 
@@ -314,8 +314,8 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
   }
 
   private void showCurSegPointBar() {
-    if (mCurrentStoryID != mSegIndex) {
-      mCurrentStoryID = mSegIndex;
+    if (mPointSegIndex != mSegIndex) {
+      mPointSegIndex = mSegIndex;
       mCurrentPoint = getCurSegPoint(mSegIndex + 1);
     }
 
@@ -657,21 +657,21 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
         stopTask(this);
         playingAnimTask = null;
       } else {
-        String doStr = "";
+        String dotStr = "";
         switch (dotNum) {
         case 1:
-          doStr = ".  ";
+          dotStr = ".  ";
           break;
         case 2:
-          doStr = ".. ";
+          dotStr = ".. ";
           break;
         case 3:
-          doStr = "...";
+          dotStr = "...";
           break;
         default:
-          doStr = "   ";
+          dotStr = "   ";
         }
-        final String showStr = "播放中" + doStr;
+        final String showStr = "播放中" + dotStr;
         dotNum = (dotNum + 1) % 4;
 
         runOnUiThread(new Runnable() {
@@ -683,7 +683,7 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
     }
   }
 
-  class changePageStateTask extends TimerTask {
+  class ChangePageStateTask extends TimerTask {
     @Override
     public void run() {
       stopTask(this);
@@ -984,8 +984,8 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
     new Thread() {
       @Override
       public void run() {
-        MediaPlayer m = MediaPlayer.create(StoryReciteActivity.this, start_stop);
-        m.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        MediaPlayer player = MediaPlayer.create(StoryReciteActivity.this, start_stop);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
           @Override
           public void onCompletion(MediaPlayer mediaPlayer) {
@@ -993,7 +993,7 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
 
           }
         });
-        m.start();
+        player.start();
       }
     }.start();
 
@@ -1042,7 +1042,7 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
       cPoint = getCurSegPoint(mSegIndex + 1);
       mPointBar.setProgress(cPoint);
 
-      scheduleTask(new changePageStateTask(), 200, 2000);
+      scheduleTask(new ChangePageStateTask(), 200, 2000);
     }
   }
 
@@ -1071,7 +1071,7 @@ public class StoryReciteActivity extends StoryActivity implements View.OnClickLi
 
       mPointBar.setProgress(cPoint);
 
-      scheduleTask(new changePageStateTask(), 200, 2000);
+      scheduleTask(new ChangePageStateTask(), 200, 2000);
     }
 
   }
