@@ -17,9 +17,9 @@ public class GroupSelectListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		AppUtil.putInt("current_mall_group_id", ((MallGroup) v.getTag()).group_id);
-		ViewGroup row = (ViewGroup) v.getParent();
-		for (int i = 0; i < row.getChildCount(); i++) {
-			row.getChildAt(i).setSelected(row.getChildAt(i) == v);
+		ViewGroup list = (ViewGroup) v.getParent();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			list.getChildAt(i).setSelected(list.getChildAt(i) == v);
 		}
 		activity.saveScrollPosition("group");
 		activity.reloadStories();

@@ -75,7 +75,7 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 		progressList = new ArrayList();
 		
 		for (int i = 0; i < bookItems.size(); i++) {
-			int userNum = DataUtil.getUserAssignBookStoryLearnedCount(
+			int learnedCount = DataUtil.getUserAssignBookStoryLearnedCount(
 					this.currentUser.id, 
 					((MallBook)this.bookItems.get(i)).course_id, 
 					((MallBook)this.bookItems.get(i)).book_id);
@@ -85,8 +85,8 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 					((MallBook)this.bookItems.get(i)).course_id, 
 					((MallBook)this.bookItems.get(i)).book_id);
 			
-			int num = (dbStoriesNum > 0) ? (storiesNum == 0 ? 0 : userNum > dbStoriesNum ? 100 : (userNum * 100 / dbStoriesNum)) : 0;
-			this.progressList.add(num);
+			int percent = (dbStoriesNum > 0) ? (storiesNum == 0 ? 0 : learnedCount > dbStoriesNum ? 100 : (learnedCount * 100 / dbStoriesNum)) : 0;
+			this.progressList.add(percent);
 		}
 	}
 
@@ -221,7 +221,7 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 		LayoutInflater mLayoutInflater = (LayoutInflater) 
 				getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View codeDialog = mLayoutInflater.inflate(R.layout.dialog_mall_code, null);
-		PopupWindow p = new PopupWindow(codeDialog, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		PopupWindow popup = new PopupWindow(codeDialog, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		
 		ViewGroup rootView = (ViewGroup)findViewById(R.id.root_view);
 		
@@ -230,36 +230,36 @@ public class MallCourseActivity extends Activity implements View.OnClickListener
 		final EditText text3 = (EditText)codeDialog.findViewById(R.id.text_part3);
 
 		Button btn = (Button)codeDialog.findViewById(R.id.btn_code_confirm);
-		btn.setOnClickListener(new CodeConfirmListener(this, text1, text2, text3, p));
+		btn.setOnClickListener(new CodeConfirmListener(this, text1, text2, text3, popup));
 		
 		ImageButton btnClose = (ImageButton)codeDialog.findViewById(R.id.btn_code_close);
-		btnClose.setOnClickListener(new DismissListener(this, p));
+		btnClose.setOnClickListener(new DismissListener(this, popup));
 
 		View btnDefault = codeDialog.findViewById(R.id.btn_code_default);
-		btnDefault.setOnClickListener(new DismissListener(this, p));
+		btnDefault.setOnClickListener(new DismissListener(this, popup));
 		
-		p.setAnimationStyle(R.style.PopupAnimation);
-		p.setFocusable(true);
-		p.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+		popup.setAnimationStyle(R.style.PopupAnimation);
+		popup.setFocusable(true);
+		popup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 	}
 
 	private void showConfirmPopup() {
 		LayoutInflater mLayoutInflater = (LayoutInflater) 
 				getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View confirmDialog = mLayoutInflater.inflate(R.layout.popup_mall_confirm, null);
-		PopupWindow p = new PopupWindow(confirmDialog, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		PopupWindow popup = new PopupWindow(confirmDialog, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		
 		ViewGroup rootView = (ViewGroup)findViewById(R.id.root_view);
 		
 		ImageButton btnClose = (ImageButton)confirmDialog.findViewById(R.id.btn_confirm_close);
-		btnClose.setOnClickListener(new DismissListener(this, p));
+		btnClose.setOnClickListener(new DismissListener(this, popup));
 
 		View btnDefault = confirmDialog.findViewById(R.id.btn_confirm_default);
-		btnDefault.setOnClickListener(new DismissListener(this, p));
+		btnDefault.setOnClickListener(new DismissListener(this, popup));
 		
-		p.setAnimationStyle(R.style.PopupAnimation);
-		p.setFocusable(true);
-		p.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+		popup.setAnimationStyle(R.style.PopupAnimation);
+		popup.setFocusable(true);
+		popup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 	}
 	
 	@Override

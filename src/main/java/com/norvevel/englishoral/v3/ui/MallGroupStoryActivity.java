@@ -166,10 +166,10 @@ public class MallGroupStoryActivity extends Activity implements OnClickListener
 		
 		this.downloadMissingStoryIcons();
 		
-		MallStory m = new MallStory();
-		m.story_id = -1;
-		m.course_id = -1;
-		stories.add(m);
+		MallStory listEnd = new MallStory();
+		listEnd.story_id = -1;
+		listEnd.course_id = -1;
+		stories.add(listEnd);
 		
 		StoryListAdapter storyAdapter = new StoryListAdapter(this, stories, handler);
 		storyList.setAdapter(storyAdapter);
@@ -186,10 +186,10 @@ public class MallGroupStoryActivity extends Activity implements OnClickListener
 			this.emptyView.setVisibility(View.INVISIBLE);
 		}
 		
-		MallStory m = new MallStory();
-		m.story_id = -1;
-		m.course_id = -1;
-		stories.add(m);
+		MallStory listEnd = new MallStory();
+		listEnd.story_id = -1;
+		listEnd.course_id = -1;
+		stories.add(listEnd);
 		
 		StoryListAdapter storyAdapter = new StoryListAdapter(this, stories, handler);
 		storyList.setAdapter(storyAdapter);
@@ -296,19 +296,19 @@ public class MallGroupStoryActivity extends Activity implements OnClickListener
 
 		findViewById(R.id.segment_button_setting_text).setOnClickListener(this);
 		groupList = (RecyclerView)findViewById(R.id.group_list_view);
-		LinearLayoutManager llm1 = new LinearLayoutManager(this);
-		llm1.setOrientation(LinearLayoutManager.HORIZONTAL);
+		LinearLayoutManager glm = new LinearLayoutManager(this);
+		glm.setOrientation(LinearLayoutManager.HORIZONTAL);
 
 		groupList.setHasFixedSize(true);
-		groupList.setLayoutManager(llm1);
+		groupList.setLayoutManager(glm);
 		
 		SpacingDecoration sgid = new SpacingDecoration(this, (int)getResources().getDimension(R.dimen.mall_group_spacing));
 		groupList.addItemDecoration(sgid);
 
 		storyList = (RecyclerView)findViewById(R.id.story_list_view);
-		LinearLayoutManager llm2 = new LinearLayoutManager(this);
+		LinearLayoutManager slm = new LinearLayoutManager(this);
 		storyList.setHasFixedSize(true);
-		storyList.setLayoutManager(llm2);
+		storyList.setLayoutManager(slm);
 		
         Constants.onlineUtil.start();
         DataUtil.getUserActivated();

@@ -82,10 +82,10 @@ public class MallLearnedStoryListActivity extends Activity implements OnClickLis
 		overridePendingTransition(R.anim.rightin, R.anim.leftout);
 		
 		storyList = (RecyclerView)findViewById(R.id.learned_story_list_view);
-		LinearLayoutManager llm1 = new LinearLayoutManager(this);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
 		storyList.setHasFixedSize(true);
-		storyList.setLayoutManager(llm1);
+		storyList.setLayoutManager(layoutManager);
 
 		SpacingDecoration sgid = new SpacingDecoration(this, (int) getResources().getDimension(R.dimen.margin_medium));
 		storyList.addItemDecoration(sgid);

@@ -128,9 +128,9 @@ public class MallMyCourseActivity extends Activity implements OnClickListener
 		this.downloadMissingCovers();
 		
 		bookList = (RecyclerView)findViewById(R.id.my_book_list);
-		LinearLayoutManager llm1 = new LinearLayoutManager(this);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		bookList.setHasFixedSize(true);
-		bookList.setLayoutManager(llm1);
+		bookList.setLayoutManager(layoutManager);
 		SpacingDecoration sbid = new SpacingDecoration(this, (int) getResources().getDimension(R.dimen.margin_medium));
 		bookList.addItemDecoration(sbid);
 

@@ -62,9 +62,9 @@ public class MallSelectCourseActivity extends Activity implements OnClickListene
 		courses = DataUtil.getMallCourseList();
 		
 		courseList = (RecyclerView)findViewById(R.id.course_list_view);
-		LinearLayoutManager llm1 = new LinearLayoutManager(this);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		courseList.setHasFixedSize(true);
-		courseList.setLayoutManager(llm1);
+		courseList.setLayoutManager(layoutManager);
 		
 		SpacingDecoration sgid = new SpacingDecoration(
 			this, 
@@ -78,11 +78,11 @@ public class MallSelectCourseActivity extends Activity implements OnClickListene
 		courseAdapter.setOnItemClickListener(new CourseSelectListener(this, courseAdapter));
 		courseList.setAdapter(courseAdapter);
 		
-		int p = AppUtil.getScrollPosition(1);
+		int position = AppUtil.getScrollPosition(1);
 		
-		if (p > 0) {
+		if (position > 0) {
 			LinearLayoutManager llm = (LinearLayoutManager)courseList.getLayoutManager();
-			llm.scrollToPosition(p);
+			llm.scrollToPosition(position);
 		}
 	}
 

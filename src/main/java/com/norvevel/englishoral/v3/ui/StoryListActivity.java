@@ -77,7 +77,7 @@ public class StoryListActivity extends ListActivity implements View.OnClickListe
 		User currentUser = DataUtil.getUserActivated();
 		List<Story> storyList = DataUtil.getLearnedStoryList(currentUser.id);
 		listSize = storyList.size();
-		DataListAdapter mAdapter = new DataListAdapter(this);
+		DataListAdapter adapter = new DataListAdapter(this);
 
 		String rowIconPath = Util.getDataPath()+"/Course/%s/%s/Picture/%s_big.png";
 		
@@ -93,10 +93,10 @@ public class StoryListActivity extends ListActivity implements View.OnClickListe
 			rowItem.icon_path = String.format(rowIconPath, story.course_id, story.story_id, story.story_id);
 			rowItem.viewType = VIEW_TYPE_STORY;
 			rowItem.point = DataUtil.getUserStoryFinalPoint(currentUser.id, story.story_id);
-			mAdapter.add(rowItem);
+			adapter.add(rowItem);
 		}
 
-		setListAdapter(mAdapter);
+		setListAdapter(adapter);
 	}
 
 	@Override
@@ -113,8 +113,7 @@ public class StoryListActivity extends ListActivity implements View.OnClickListe
 	
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		Object item = l.getItemAtPosition(position);
-		RowItem rowItem = (RowItem) item;
+		RowItem rowItem = (RowItem) l.getItemAtPosition(position);
 		Course course = DataUtil.getCourse(rowItem.course_id);
 		if(course.decompressed) {
 			Intent intent = new Intent(this, StoryEntranceActivity.class);

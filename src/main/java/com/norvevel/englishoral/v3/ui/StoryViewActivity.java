@@ -163,10 +163,10 @@ public class StoryViewActivity extends Activity implements AudioDecoderDialog.Au
 		mStoryDirPath = Util.getDataPath()
 				+ "/Course/" + mStory.course_id
 				+ "/" + mStory.packageFolder;
-		String mPicDirPath = mStoryDirPath + "/Picture";
-		mCoverPicturePath = mPicDirPath + "/" + mStory.packageFolder + "_cover.gif";
+		String picDirPath = mStoryDirPath + "/Picture";
+		mCoverPicturePath = picDirPath + "/" + mStory.packageFolder + "_cover.gif";
 		String mp3DirPath = mStoryDirPath + "/Mp3";
-		File file = new File(mPicDirPath, mStory.packageFolder+"_a.txt");
+		File file = new File(picDirPath, mStory.packageFolder+"_a.txt");
 
 		BufferedReader reader = null;
 		reader = new BufferedReader(new InputStreamReader(
@@ -184,11 +184,11 @@ public class StoryViewActivity extends Activity implements AudioDecoderDialog.Au
 			if (tempString.contentEquals("")) {
 				continue;
 			}
-			String[] senteces = tempString.split(":");
-			String picturePath = mPicDirPath + "/" + senteces[0];
+			String[] lineParts = tempString.split(":");
+			String picturePath = picDirPath + "/" + lineParts[0];
 
-			for (int i = 1; i < senteces.length; ++i) {
-				String[] mp3Item = senteces[i].substring(1, senteces[i].length() - 1).split("\\|\\|");
+			for (int i = 1; i < lineParts.length; ++i) {
+				String[] mp3Item = lineParts[i].substring(1, lineParts[i].length() - 1).split("\\|\\|");
 				if (mp3Item.length <= 1)
 					continue;
 				String mp3Path = mp3DirPath + "/" + mp3Item[0];
