@@ -188,9 +188,9 @@ public class OralServer implements HttpHandler {
 			}
 			json(ex, new JSONObject().put("status", 1));
 		} else if (name.equals("login/signIn")) {
-			Map<String, String> f = form(body);
-			String account = f.get("account");
-			String password = f.get("password");
+			Map<String, String> fields = form(body);
+			String account = fields.get("account");
+			String password = fields.get("password");
 			if (account == null || account.isEmpty() || password == null || password.trim().isEmpty()) {
 				json(ex, new JSONObject().put("status", 0).put("msg", "账号或密码错误"));
 				return;
@@ -203,12 +203,12 @@ public class OralServer implements HttpHandler {
 		} else if (name.equals("mall/getMallData")) {
 			file(ex, new File(DIR, "mall.json"), "application/json; charset=utf-8");
 		} else if (name.equals("mall/cover") || name.equals("mall/icon")) {
-			String f = query.get("file");
+			String fileName = query.get("file");
 			String sub = name.equals("mall/cover") ? "mall/covers/" : "mall/icons/";
-			if (f == null || f.contains("/") || f.contains("\\"))
+			if (fileName == null || fileName.contains("/") || fileName.contains("\\"))
 				notFound(ex);
 			else
-				file(ex, new File(DIR, sub + f), "image/png");
+				file(ex, new File(DIR, sub + fileName), "image/png");
 		} else if (name.equals("mall/report")) {
 			reports.add(form(body));
 			json(ex, new JSONObject().put("status", 1));

@@ -54,7 +54,7 @@ public class Explorer
 		dateFormat.applyPattern("E, dd-MMM-yyyy HH:mm:ss z");
 	}
 	private static final Pattern httpPattern = Pattern.compile("^http://", Pattern.CASE_INSENSITIVE);
-	private static final Pattern httsPattern = Pattern.compile("^https://", Pattern.CASE_INSENSITIVE);
+	private static final Pattern httpsPattern = Pattern.compile("^https://", Pattern.CASE_INSENSITIVE);
 	private static SSLContext sslContext;
 	
 	/**
@@ -88,7 +88,7 @@ public class Explorer
 		HttpURLConnection conn = null;
 		if(httpPattern.matcher(url).find()) {
 			conn = (HttpURLConnection)urlObj.openConnection();
-		} else if(httsPattern.matcher(url).find()) {
+		} else if(httpsPattern.matcher(url).find()) {
 			try {
 				if(sslContext == null) {
 					sslContext = SSLContext.getInstance("SSL");
@@ -132,9 +132,9 @@ public class Explorer
 		//获取后缀名请求的cookie
 		String cookie_header = "";
 		Hashtable<String,Cookie> cookies = getCookies(urlObj.getHost()+urlObj.getPath());
-		Enumeration<String> c = cookies.keys();
-		while(c.hasMoreElements()) {
-			String key = c.nextElement();
+		Enumeration<String> cookieNames = cookies.keys();
+		while(cookieNames.hasMoreElements()) {
+			String key = cookieNames.nextElement();
 			Cookie cookie = cookies.get(key);
 			// 判断是否过期
 			long timeNow = Calendar.getInstance().getTimeInMillis();
@@ -146,9 +146,9 @@ public class Explorer
 		}
 		//获取根目录Cookie
 		Hashtable<String,Cookie> rootCookies = getCookies(urlObj.getHost()+"/");
-		c = rootCookies.keys();
-		while(c.hasMoreElements()) {
-			String key = c.nextElement();
+		cookieNames = rootCookies.keys();
+		while(cookieNames.hasMoreElements()) {
+			String key = cookieNames.nextElement();
 			Cookie cookie = rootCookies.get(key);
 			// 判断是否过期
 			long timeNow = Calendar.getInstance().getTimeInMillis();
@@ -268,9 +268,7 @@ public class Explorer
 			ObjectInputStream objectIn = new ObjectInputStream(bin);
 			Object cookieObj = objectIn.readObject();
 			if(cookieObj instanceof Hashtable<?,?>) {
-				Hashtable<String, Hashtable<String, Cookie>> cookie;
-				cookie = (Hashtable<String, Hashtable<String, Cookie>>) cookieObj;
-				cookieContainer = cookie;
+				cookieContainer = (Hashtable<String, Hashtable<String, Cookie>>) cookieObj;
 				loaded = true;
 			}
 		} catch (IOException | ClassNotFoundException

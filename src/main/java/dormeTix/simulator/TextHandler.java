@@ -96,9 +96,9 @@ public class TextHandler implements ExploreAction {
 		if(!bCharsetFound) {
 			Matcher bodyContentTypeMatcher = bodyContentTypePattern.matcher(textContent);
 			if(bodyContentTypeMatcher.find()) {
-				Matcher bodyCharsetMathcer = charsetPattern.matcher(bodyContentTypeMatcher.group());
-				if(bodyCharsetMathcer.find()) {
-					charset  = bodyCharsetMathcer.group().split("=")[1].trim();
+				Matcher bodyCharsetMatcher = charsetPattern.matcher(bodyContentTypeMatcher.group());
+				if(bodyCharsetMatcher.find()) {
+					charset  = bodyCharsetMatcher.group().split("=")[1].trim();
 					try {
 						textContent = new String(contentBytes, charset);
 					} catch(UnsupportedEncodingException enEx) {

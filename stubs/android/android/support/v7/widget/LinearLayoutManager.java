@@ -47,9 +47,9 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
 		int found = -1;
 		for (int i = 0; i < count; i++) {
 			View child = recyclerView.items.getChildAt(i);
-			int a = horizontal ? child.getLeft() : child.getTop();
-			int b = horizontal ? child.getRight() : child.getBottom();
-			if (b > start && a < start + size) {
+			int childStart = horizontal ? child.getLeft() : child.getTop();
+			int childEnd = horizontal ? child.getRight() : child.getBottom();
+			if (childEnd > start && childStart < start + size) {
 				if (first)
 					return i;
 				found = i;

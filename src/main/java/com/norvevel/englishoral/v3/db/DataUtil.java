@@ -187,25 +187,25 @@ public class DataUtil {
 		RuntimeExceptionDao<UserStory, Integer> userStoryDao=ExtApplication.application.dbHelper.getRTUserStoryDao();
 		
 		List<UserStory> list;
-		List<Story> list2;
+		List<Story> learnedStories;
 		try {
 			list =  userStoryDao.queryBuilder().orderBy("first_learn_date", true).where()
 			.eq("user_id", user_id)
 			.and().gt("learn_count", 0)
 			.query();
 			
-			list2 = new ArrayList<Story>();
+			learnedStories = new ArrayList<Story>();
 			for (UserStory userStory : list) {
 				Story story = storyDao.queryBuilder().where().eq("story_id", userStory.story_id).queryForFirst();
 				if (story!=null)
-					list2.add(story);
+					learnedStories.add(story);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
-			list2 = null;
+			learnedStories = null;
 		}
 		
-		return list2;
+		return learnedStories;
 	}
 	
 	public static List<UserStoryPoint> getUserStoryPointList(int user_id, int story_id){
@@ -245,17 +245,17 @@ public class DataUtil {
 		UserStory userStory = getUserStory(user_id, story_id);
 		if (userStory.learn_count>0){
 			List<UserStoryPoint> list = getUserStoryPointList(user_id, story_id);
-			int oral_score = 0;
+			int pointSum = 0;
 			for (UserStoryPoint usp : list) {
 				if (usp.point>0)
-					oral_score += usp.point;
+					pointSum += usp.point;
 				else
 					return oralScore;// an unscored segment means no final score yet
 			}
 			if (list.size()==0)
 				oralScore=0;
 			else
-				oralScore = oral_score/list.size();
+				oralScore = pointSum/list.size();
 		}
 		return oralScore;
 	}

@@ -104,8 +104,8 @@ public class TrainListActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        RowItem item = (RowItem) adapterView.getItemAtPosition(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        RowItem item = (RowItem) adapterView.getItemAtPosition(position);
         Intent intent = new Intent(this, TrainListenActivity.class);
         intent.putExtra("story_id", item.story_id);
         startActivity(intent);
