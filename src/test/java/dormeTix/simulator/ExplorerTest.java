@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 21: Explorer's cookie jar against a local server that echoes the Cookie header it gets; TextHandler's charset. */
+/** Explorer's cookie jar against a local server that echoes the Cookie header it gets; TextHandler's charset. */
 public class ExplorerTest {
 	private ServerSocket server;
 	private String base;

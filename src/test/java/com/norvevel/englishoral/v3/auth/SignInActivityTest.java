@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: signing in from the settings screen. */
+/** Signing in from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
 

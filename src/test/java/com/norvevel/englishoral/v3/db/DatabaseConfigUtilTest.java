@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 19: the developer tool writes the ORMLite config that the app ships. */
+/** The developer tool writes the ORMLite config that the app ships. */
 public class DatabaseConfigUtilTest {
 
 	@Test

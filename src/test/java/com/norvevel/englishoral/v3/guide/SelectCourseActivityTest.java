@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: choosing the first course. */
+/** Choosing the first course. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCourseActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** Job 9: the end of a recite shows the check-errors screen; its four results go back to the recite. */
+/** The end of a recite shows the check-errors screen; its four results go back to the recite. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckErrorsActivityTest {
 	private int user;

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-/** Job 5: the story entrance. */
+/** The story entrance. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryEntranceActivityTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 17: dictation of a mall story's lines. */
+/** Dictation of a mall story's lines. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryListenAbilityActivityTest {
 

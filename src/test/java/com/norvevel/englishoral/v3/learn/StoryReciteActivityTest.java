@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: reciting a story segment by segment. */
+/** Reciting a story segment by segment. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryReciteActivityTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: the feedback conversation, opened from settings. */
+/** The feedback conversation, opened from settings. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {
 

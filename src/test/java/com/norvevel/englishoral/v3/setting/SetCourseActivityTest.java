@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: switching the course from the settings screen; the story count. */
+/** Switching the course from the settings screen; the story count. */
 @RunWith(RobolectricTestRunner.class)
 public class SetCourseActivityTest {
 	private SettingActivity setting;

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: the settings screen (signed in, sign-out, update dialog, share). */
+/** The settings screen (signed in, sign-out, update dialog, share). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 16: the grid of sounds, listen, recite, check errors, next sound. */
+/** The grid of sounds, listen, recite, check errors, next sound. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainListActivityTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 3: downloading a course. The download task runs only when the test runs the executor. */
+/** Downloading a course. The download task runs only when the test runs the executor. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
 	private PausedExecutorService executor = new PausedExecutorService();

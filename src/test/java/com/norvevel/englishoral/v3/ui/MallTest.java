@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: the mall's screens with the catalogue from the stand-in server. */
+/** The mall's screens with the catalogue from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MallTest {
 	static final List<String> ALL = Arrays.asList("Happy Kids 1 0%", "Happy Kids 2 0%", "Travel English 0%");

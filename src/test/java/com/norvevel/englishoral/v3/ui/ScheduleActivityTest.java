@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the schedule. */
+/** The schedule. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleActivityTest {
 

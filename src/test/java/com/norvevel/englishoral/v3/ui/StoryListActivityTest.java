@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the learned stories with their scores; open one; play them all. */
+/** The learned stories with their scores; open one; play them all. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryListActivityTest {
 

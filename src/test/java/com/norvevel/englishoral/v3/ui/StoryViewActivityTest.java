@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: play every learned story in turn; switch; pause; the black screen. */
+/** Play every learned story in turn; switch; pause; the black screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StoryViewActivityTest.TextToast.class)
 public class StoryViewActivityTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the splash imports the catalogue on first launch and picks the first screen. */
+/** The splash imports the catalogue on first launch and picks the first screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 

@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 3's unpacking: a package's entries stay inside the course folder. */
+/** The download's unpacking: a package's entries stay inside the course folder. */
 public class DecompressTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

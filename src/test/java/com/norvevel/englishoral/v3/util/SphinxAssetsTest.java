@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 20: the developer tool that lists the speech models for the app's assets. */
+/** The developer tool that lists the speech models for the app's assets. */
 public class SphinxAssetsTest {
 
 	@Rule
