@@ -244,7 +244,6 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 		ProgressBar pointBar = (ProgressBar) findViewById(R.id.point_bar);
 		boolean allSeghavePoint = true;
 		int storyPoint = 0;
-		UserStory  userStory = DataUtil.getUserStory(mUser.id, mStory.story_id);
 		for(VoiceSegment vs : mVoiceList)
 		{
 			UserStoryPoint usp = DataUtil.getUserStoryPoint(mUser.id,
@@ -255,7 +254,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 				if(allSeghavePoint)
 					allSeghavePoint = false;
 				// 如果不是复习状态,则加锁
-				if(userStory.progress < 100 && (userStory.learn_count == null || userStory.learn_count <= 0))
+				if(mUserStory.progress < 100 && (mUserStory.learn_count == null || mUserStory.learn_count <= 0))
 				{
 					mStorySegmentLocked.put(vs.index, true);
 				}
@@ -267,7 +266,7 @@ public class StoryEntranceActivity extends FragmentActivity implements View.OnCl
 					if(allSeghavePoint)
 						allSeghavePoint = false;
 					// 如果不是复习状态,则加锁
-					if(userStory.progress < 100 && (userStory.learn_count == null || userStory.learn_count <= 0))
+					if(mUserStory.progress < 100 && (mUserStory.learn_count == null || mUserStory.learn_count <= 0))
 					{
 						mStorySegmentLocked.put(vs.index, true);
 					}
